@@ -1,0 +1,9 @@
+package com.telledex.android.brushpainter.ui;
+
+public interface OverlayListener {
+
+	/**
+	 * Takes no arguments, so implementers read any closing state themselves.
+	 */
+	public void onChildClose();
+}
