@@ -116,11 +116,11 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
             // [0] negative.
             if (Math.abs(matrixValues[0] * scale) < 0.1f) {
                 // min zoom=0.1
-                scale = 0.1f / matrixValues[0];
+                scale = 0.1f / Math.abs(matrixValues[0]);
             }
             if (Math.abs(matrixValues[0] * scale) > 18.0f) {
                 // max zoom=18
-                scale = 18.0f / matrixValues[0];
+                scale = 18.0f / Math.abs(matrixValues[0]);
             }
 
             displayMatrix.postScale(scale, scale, x, y);
@@ -275,7 +275,7 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
                 break;
 
                 case MotionEvent.ACTION_MOVE: {
-                    if (activity.mLayer.currentLayer.visible) {
+                    if (activity.mLayer.currentLayer.visible && !activity.mLayer.currentLayer.lock) {
                         eventMode = EVENT_DRAWING;
                         // Historical samples are replayed oldest first, before the current point,
                         // so the pen sees every sample in order.
@@ -293,7 +293,7 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
                 break;
 
                 case MotionEvent.ACTION_UP: {
-                    if (activity.mLayer.currentLayer.visible) {
+                    if (activity.mLayer.currentLayer.visible && !activity.mLayer.currentLayer.lock) {
                         // UI Thread call UI Thread
                         if (Config.process_history && activity.mPen.currentPen.aUseHistory) {
                             final int historySize = event.getHistorySize();

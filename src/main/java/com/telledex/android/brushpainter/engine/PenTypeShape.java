@@ -178,6 +178,8 @@ public class PenTypeShape extends AbstractPen {
                 }
             }
         }
+        aPaint.setStrokeWidth((Float) shapeConfig[mPenSubType][0]);
+        aDirtyInset = (Float) shapeConfig[mPenSubType][0] * 2.0f;
     }
 
     @Override

@@ -40,9 +40,9 @@ public class PenTypeSpoit extends AbstractPen {
 	@Override
 	protected boolean drawPoint(Canvas canvas, float sXP, float sYP, float cX, float cY,
 			float pressure, float brushRatio) {
-		// Points with negative coordinates or beyond the canvas size are ignored. Returning true
+		// Points outside the bitmap (negative, or >= width/height) are ignored. Returning true
 		// in both branches keeps the stroke going.
-		if (cX < 0 || cY < 0 || cX > aLayer.canvasWidth || cY > aLayer.canvasHeight) {
+		if (cX < 0 || cY < 0 || cX >= aLayer.canvasWidth || cY >= aLayer.canvasHeight) {
 			return true;
 		} else {
 			int pixelColor = aLayer.editBitmap.getPixel((int)cX, (int)cY);

@@ -169,8 +169,8 @@ public class FilterBalance
     	    Rect bound = new Rect();
     	    bound.left = 0;
             bound.top = 0;
-            bound.right = w - 1;
-            bound.bottom = h - 1;
+            bound.right = w;
+            bound.bottom = h;
     	    mLayer.copyEdit(bound);
 		}
 	}
@@ -519,8 +519,8 @@ public class FilterBalance
             Rect bound = new Rect();
     	    bound.left = 0;
             bound.top = 0;
-            bound.right = w - 1;
-            bound.bottom = h - 1;
+            bound.right = w;
+            bound.bottom = h;
             // On apply, the snapshot is put back and copied into the layer before the filtered
             // pixels are written. The layer then holds the unfiltered image rather than an earlier
             // preview when finishEdit runs.

@@ -455,17 +455,16 @@ public class ToolBox implements
     	case 8:
 			selectPen(viewId);
 			configPen(viewId);
-			break;
+			return true;
 
 		case TOOL_SETTING:
 			Intent intent = new Intent(activity, PrefsActivity.class);
 			activity.startActivity(intent);
-			break;
+			return true;
 		default:
 			break;
 		}
-		// Returning false leaves the long press unconsumed, so the framework may also deliver a
-		// normal click on release.
+		// Handled long presses are consumed, so no click follows.
 		return false;
 	}
 
