@@ -351,15 +351,16 @@ public class DrawingLayer {
 	                    currentCanvas.drawBitmap(be.bitmap, 0, 0, null);
 	                }
 	            }
-	            // Each pass selects index 0, the top layer, and removes it only when it is
-	            // visible.
-	            for (int n = layerList.size()-1; n > 0; n--) {
-	                changeLayer(0);
+	            // Walks from the layer above the bottom to the top and removes each visible one;
+	            // hidden layers stay.
+	            for (int n = layerList.size()-2; n >= 0; n--) {
+	                changeLayer(n);
 	                if (currentLayer.visible) {
 	                	if(Config.DEBUG) Log.d(LOG_TAG, "merge display remove="+n);
 	                    removeLayer();
 	                }
 	            }
+	            changeLayer(layerList.size()-1);
 	        }
 		    break;
 		case MERGE_ALL:

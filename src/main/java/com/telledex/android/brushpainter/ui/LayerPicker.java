@@ -348,8 +348,8 @@ public class LayerPicker implements
 					activity.mLayer.setName(activity.getResources().getString(R.string.layer_name_7));
 					break;
 				case R.id.direct_input:
-					// Keeps the main overlay open while the name dialog is up. OK with a non-empty
-					// name or Cancel clears the flag.
+					// Keeps the main overlay open while the name dialog is up. OK, Cancel and Back
+					// all clear the flag.
 					activity.mOverlay.ignoreClose = true;
 					directInput = new EditText(activity);
 					InputFilter[] fa = new InputFilter[1];
@@ -370,13 +370,18 @@ public class LayerPicker implements
 								activity.mLayer.setName(name, true);							
 								updateLayer();
 								listAdapter.notifyDataSetChanged();
-								activity.mOverlay.ignoreClose = false;								
 							}
+							activity.mOverlay.ignoreClose = false;
 						}
 					})
 					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
+							activity.mOverlay.ignoreClose = false;
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
 							activity.mOverlay.ignoreClose = false;
 						}
 					})
