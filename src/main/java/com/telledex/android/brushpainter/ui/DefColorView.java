@@ -107,7 +107,7 @@ public class DefColorView extends View implements View.OnTouchListener {
             }
 
             x += size;
-            if (x >= width) {
+            if (x >= size * NUM_ROW) {
                 x = 0;
                 y += size;
             }
@@ -121,7 +121,7 @@ public class DefColorView extends View implements View.OnTouchListener {
             canvas.drawRect(x + padding + 1, y + padding + 1, x + size - padding, y + size - padding, paint);
 
             x += size;
-            if (x >= width) {
+            if (x >= size * NUM_ROW) {
                 x = 0;
                 y += size;
             }
