@@ -575,7 +575,7 @@ public class BrushPainterActivity extends Activity {
 									// more loaded layers than the canvas has
 									mLayer.addLayer(false, false);
 								}
-								DrawingLayer.Layer layer = mLayer.layerList.get(i);
+								DrawingLayer.Layer layer = mLayer.layerList.get(0);
 								if (Config.DEBUG) Log.d(LOG_TAG, "restore bitmap on " +  i + "=" + layer.name);
 								Canvas canvas = new Canvas(layer.bitmap);
 								canvas.drawBitmap(b, 0, 0, null);

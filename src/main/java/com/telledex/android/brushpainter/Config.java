@@ -120,6 +120,9 @@ public class Config
 	
 	public static boolean interpolate=true;
 
+	//content server base URL, e.g. http://127.0.0.1:8080/ws/v1/ (empty: the built-in address)
+	public static String server_url="";
+
 	/**
 	 * Copies the stored settings into the static fields. A missing key falls back to the same
 	 * default as the field initializer. The fields keep their old values until this is called
@@ -135,6 +138,7 @@ public class Config
 		// getInt throws ClassCastException if this key was stored with a different type.
 		smooth_stroke=prefs.getInt(SMOOTH_STROKE, 0);
 		
+		server_url=prefs.getString("server_url", "");
 		String curve=prefs.getString("pressure_control","0");
 		
 		// The pressure_control setting is stored as a string, so it is read as one and parsed

@@ -102,6 +102,7 @@ public class ClipInterface {
 				trunkURL = API_URL.get("release");
 			}
 		}
+		if (Config.server_url.length() > 0) trunkURL = Config.server_url;
 		params = new ArrayList<NameValuePair>();
 		layerList = new ArrayList<String[]>();
 
