@@ -1,0 +1,121 @@
+package com.telledex.android.brushpainter.engine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrushRendererTest {
+
+    /** A pen config row; mix uses the same colour and alpha ratio, ext ratio 0.5. */
+    private static Object[] row(float hardness, boolean mix, float ratio, int waterEdge) {
+        return new Object[] {0, 20f, 1f, 1f, 0f, hardness, mix, ratio, ratio, 0.5f, waterEdge, 60, 120, 0, 0, 10};
+    }
+
+    private static Paint paint(int color, PorterDuff.Mode mode) {
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(color);
+        if (mode != null) p.setXfermode(new PorterDuffXfermode(mode));
+        return p;
+    }
+
+    /** Dabs of diameter 20 at y 30, x from x0 to x1 every 2 px. */
+    private static List<float[]> line(int x0, int x1, float alpha) {
+        List<float[]> points = new ArrayList<float[]>();
+        for (int x = x0; x <= x1; x += 2) points.add(new float[] {x, 30, 20, alpha});
+        return points;
+    }
+
+    private static int[] draw(int background, Paint paint, Object[] row, List<float[]> points, boolean preview) {
+        Bitmap b = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(background);
+        BrushRenderer r = new BrushRenderer();
+        r.init(paint, row);
+        if (preview) r.drawPreview(new Canvas(b), b, paint, points, points.size());
+        else r.drawStroke(new Canvas(b), b, paint, points, points.size());
+        int[] px = new int[100 * 60];
+        b.getPixels(px, 0, 100, 0, 0, 100, 60);
+        return px;
+    }
+
+    @Test
+    public void strokeLandsOnPathWithEdgeFollowingHardness() {
+        Paint red = paint(Color.RED, null);
+        int[] px = draw(0, red, row(1f, false, 0, 0), line(10, 90, 1f), false);
+        for (int y = 0; y < 60; y++) {
+            for (int x = 10; x <= 90; x++) {
+                float d = Math.abs(y + 0.5f - 30);
+                if (d <= 8) assertEquals(Color.RED, px[y * 100 + x]);
+                if (d > 11) assertEquals(0, px[y * 100 + x]);
+            }
+        }
+        assertEquals(Color.RED, red.getColor());
+        // one dab of radius 10: 8.5 px out a hard dab is opaque, a soft one nearly clear
+        int[] hard = draw(0, red, row(1f, false, 0, 0), line(50, 50, 1f), false);
+        int[] soft = draw(0, red, row(0f, false, 0, 0), line(50, 50, 1f), false);
+        assertEquals(255, Color.alpha(hard[38 * 100 + 50]));
+        assertTrue(Color.alpha(soft[38 * 100 + 50]) < 0x40);
+        assertTrue(Color.alpha(soft[30 * 100 + 50]) > 0xd0);
+        // taper start and spray dots: zero and sub-pixel sizes must not throw
+        List<float[]> zero = new ArrayList<float[]>();
+        zero.add(new float[] {50, 30, 0, 1});
+        assertArrayEquals(new int[100 * 60], draw(0, red, row(0.5f, false, 0, 0), zero, false));
+        zero.add(new float[] {51, 30, 0.2f, 1});
+        draw(0, red, row(0.5f, false, 0, 0), zero, false);
+        assertTrue(new BrushRenderer().drawBrush(new Canvas(), null, red, 5, 5, -1, 1) >= 0);
+    }
+
+    @Test
+    public void mixingInvariants() {
+        Paint red = paint(Color.RED, null);
+        // mix off, or on with the brush's own colour and alpha at full share: plain paint
+        assertArrayEquals(draw(0x800000ff, red, row(0.5f, false, 0, 0), line(10, 90, 0.5f), false),
+                draw(0x800000ff, red, row(0.5f, true, 1f, 0), line(10, 90, 0.5f), false));
+        // at half share the dab picks up the blue under it
+        int c = draw(Color.BLUE, red, row(1f, true, 0.5f, 0), line(50, 50, 1f), false)[30 * 100 + 50];
+        assertTrue(Color.red(c) > 0x60 && Color.blue(c) > 0x60);
+        assertEquals(Color.RED, red.getColor());
+        // the blender keeps a flat area and puts nothing on a clear one
+        int[] flat = draw(Color.GREEN, red, row(0.2f, true, 0, 0), line(10, 90, 1f), false);
+        for (int p : flat) assertEquals(Color.GREEN, p);
+        assertArrayEquals(new int[100 * 60], draw(0, red, row(0.2f, true, 0, 0), line(10, 90, 1f), false));
+        // but still shows on the blank preview bitmap
+        int[] preview = draw(0, paint(Color.BLACK, null), row(0.2f, true, 0, 0), line(10, 90, 0.5f), true);
+        assertTrue(Color.alpha(preview[30 * 100 + 50]) > 0x80);
+        // erasing ignores mixing
+        Paint eraser = paint(Color.BLACK, PorterDuff.Mode.DST_OUT);
+        assertArrayEquals(draw(0x80ff0000, eraser, row(0.5f, false, 0, 0), line(10, 90, 0.5f), false),
+                draw(0x80ff0000, eraser, row(0.5f, true, 0, 0), line(10, 90, 0.5f), false));
+    }
+
+    @Test
+    public void waterEdgeDarkensRimButNotWhileErasing() {
+        Paint tan = paint(0xffc89664, null);
+        int[] edged = draw(0, tan, row(1f, false, 0, 3), line(10, 90, 0.5f), false);
+        int[] plain = draw(0, tan, row(1f, false, 0, 0), line(10, 90, 0.5f), false);
+        assertEquals(plain[30 * 100 + 50], edged[30 * 100 + 50]);
+        int e = edged[39 * 100 + 50], p = plain[39 * 100 + 50];
+        assertTrue(Color.alpha(e) > Color.alpha(p) && Color.red(e) < Color.red(p));
+        // DST_OUT erases under the path; the grey around the hole gets no water edge
+        Paint eraser = paint(Color.BLACK, PorterDuff.Mode.DST_OUT);
+        int[] erased = draw(0xff808080, eraser, row(1f, false, 0, 3), line(10, 90, 1f), false);
+        assertEquals(0, erased[30 * 100 + 50]);
+        for (int y = 40; y < 60; y++) assertEquals(0xff808080, erased[y * 100 + 50]);
+        assertEquals(Color.BLACK, eraser.getColor());
+    }
+}
