@@ -263,6 +263,10 @@ public class BrushPainterActivity extends Activity {
 			case R.id.file_load_tmp:
 				alertErase(2);
 				break;
+				
+			case R.id.file_open_gallery:
+				ImageManager.requestImage(this);
+				break;
 							
 			default:
 				if (Config.DEBUG) Log.d(LOG_TAG, "Something wrong! No file menu id"  );
