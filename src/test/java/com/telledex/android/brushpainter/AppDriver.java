@@ -1,0 +1,126 @@
+package com.telledex.android.brushpainter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.telledex.android.brushpainter.engine.BrushPainterView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Test-side driver: starts BrushPainterActivity as Android would and works it as a user would.
+ * Robolectric runs AsyncTask work on real threads and posts the results to the paused main
+ * looper, so waiting means idling that looper until a visible result shows.
+ * Robolectric's SurfaceView never creates a surface, so BrushPainterView starts no drawing thread:
+ * the display matrix stays as set up (identity) and setZoom does nothing.
+ */
+public class AppDriver {
+	public final ActivityController<BrushPainterActivity> controller;
+	public final BrushPainterActivity activity;
+
+	private AppDriver(Intent intent) {
+		// a portrait tablet, so the 600x800 paper and both toolbars fit
+		RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port-mdpi");
+		controller = Robolectric.buildActivity(BrushPainterActivity.class, intent).setup();
+		activity = controller.get();
+	}
+
+	/** Launches and waits for InitTask: its "need login" (or error) dialog is then showing. */
+	public static AppDriver launch(Intent intent) {
+		AppDriver d = new AppDriver(intent);
+		d.waitFor(() -> d.activity.initTask == null);
+		return d;
+	}
+
+	/** Plain start: launch, answer "need login" with Continue, wait until the painter shows. */
+	public static AppDriver start() {
+		AppDriver d = launch(null);
+		d.clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		d.waitFor(() -> d.activity.mPainter.getVisibility() == View.VISIBLE);
+		return d;
+	}
+
+	/** Runs what is due on the main looper, then 100 ms of it (delayed posts). */
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Idles until done() holds, letting background tasks finish; fails after 20 s. */
+	public void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (done.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public <T extends View> T view(int id) {
+		return activity.findViewById(id);
+	}
+
+	/** Clicks a toolbar (or any shown) view by id. */
+	public void click(int id) {
+		view(id).performClick();
+		idle();
+	}
+
+	public void longClick(int id) {
+		view(id).performLongClick();
+		idle();
+	}
+
+	/** Touches the painter along the given canvas points (x0, y0, x1, y1, ...): DOWN, MOVEs, UP. */
+	public void drag(float... xy) {
+		float[] p = xy.clone();
+		BrushPainterView.displayMatrix.mapPoints(p);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < p.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			touch(t, t + i * 10, action, p[i], p[i + 1]);
+		}
+		touch(t, t + p.length * 10, MotionEvent.ACTION_UP, p[p.length - 2], p[p.length - 1]);
+		idle();
+	}
+
+	private void touch(long down, long time, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(down, time, action, x, y, 0);
+		activity.mPainter.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A pixel of the current layer, in canvas coordinates. */
+	public int pixel(int x, int y) {
+		return activity.mLayer.currentLayer.bitmap.getPixel(x, y);
+	}
+
+	public Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses a button of the latest AlertDialog (BUTTON_POSITIVE, ...). */
+	public void clickDialog(int which) {
+		((AlertDialog) dialog()).getButton(which).performClick();
+		idle();
+	}
+}
