@@ -70,7 +70,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void everyScreenAndPanelOpensFromItsButton() {
+	public void everyScreenAndPanelOpensFromItsButton() throws Exception {
 		d = AppDriver.start();
 		BrushPainterActivity a = d.activity;
 		// main screen: the painter under both bars, every tool shown, icons and colour swatches on
@@ -140,7 +140,7 @@ public class ScreensTest {
 		assertFalse(d.view(R.id.file_menu_save).isEnabled());
 		closeByTapOutside();
 		d.click(R.id.layerZoom);
-		d.activity.mOverlay.findViewWithTag("200").performClick();
+		a.mOverlay.findViewWithTag("200").performClick();
 		assertFalse(a.mOverlay.isShown());
 
 		// colour picker: a preset, stored in user slot 0, then slot 0's colour menu
@@ -192,6 +192,7 @@ public class ScreensTest {
 		HelpView help = Robolectric.buildActivity(HelpView.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		ShadowWebView web = shadowOf((android.webkit.WebView) help.findViewById(R.id.helpView));
 		assertEquals(HelpView.HELP, web.getLastLoadedUrl());
+		help.getAssets().open("manual/index.html").close();
 		assertTrue(help.findViewById(R.id.close).isShown());
 	}
 
@@ -221,6 +222,7 @@ public class ScreensTest {
 		d.click(R.id.file_open_gallery);
 		assertFalse(a.mOverlay.isShown());
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(BrushPainterActivity.REQUEST_PICK_IMAGE, pick.requestCode);
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals("image/*", pick.intent.getType());
 
