@@ -18,7 +18,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -29,14 +28,12 @@ import org.robolectric.shadows.ShadowDialog;
  * the display matrix stays as set up (identity) and setZoom does nothing.
  */
 public class AppDriver {
-	public final ActivityController<BrushPainterActivity> controller;
 	public final BrushPainterActivity activity;
 
 	private AppDriver(Intent intent) {
 		// a portrait tablet, so the 600x800 paper and both toolbars fit
 		RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port-mdpi");
-		controller = Robolectric.buildActivity(BrushPainterActivity.class, intent).setup();
-		activity = controller.get();
+		activity = Robolectric.buildActivity(BrushPainterActivity.class, intent).setup().get();
 	}
 
 	/** Launches and waits for InitTask: its "need login" (or error) dialog is then showing. */
