@@ -24,8 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Test-side driver: starts BrushPainterActivity as Android would and works it as a user would.
  * Robolectric runs AsyncTask work on real threads and posts the results to the paused main
  * looper, so waiting means idling that looper until a visible result shows.
- * Robolectric's SurfaceView never creates a surface, so BrushPainterView starts no drawing thread:
- * the display matrix stays as set up (identity) and setZoom does nothing.
+ * The painter's surface comes from ShadowPaintSurface once the painter shows.
  */
 public class AppDriver {
 	public final BrushPainterActivity activity;
@@ -47,7 +46,7 @@ public class AppDriver {
 	public static AppDriver start() {
 		AppDriver d = launch(null);
 		d.clickDialog(DialogInterface.BUTTON_NEGATIVE);
-		d.waitFor(() -> d.activity.mPainter.getVisibility() == View.VISIBLE);
+		d.waitFor(() -> d.activity.mPainter.drawingThread != null);
 		return d;
 	}
 

@@ -11,11 +11,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.telledex.android.brushpainter.engine.BrushPainterView;
 
 import java.io.FileOutputStream;
 
-import jp.co.telteno.tabpaint.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +33,8 @@ public class StartScreen {
 		// InitTask done: "need login" is up over the toolbars; the painter is still hidden.
 		write(d, "target/start-login.png");
 		d.clickDialog(DialogInterface.BUTTON_NEGATIVE);
-		d.waitFor(() -> d.activity.mPainter.getVisibility() == View.VISIBLE);
+		d.waitFor(() -> d.activity.mPainter.drawingThread != null);
+		Thread.sleep(100);
 		// Continue pressed, LoadBGTask done: the painting surface with the paper.
 		write(d, "target/start-screen.png");
 	}
@@ -48,18 +47,13 @@ public class StartScreen {
 		Bitmap shot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(shot);
 		decor.getBackground().draw(c);
-		if (a.mPainter.getVisibility() == View.VISIBLE) {
+		Bitmap surface = ShadowPaintSurface.surface(a.mPainter);
+		if (surface != null) {
 			// The surface lies under the window and shows through it: what
-			// BrushPainterView's drawing thread draws there.
+			// BrushPainterView's drawing thread drew there.
 			int[] at = new int[2];
 			a.mPainter.getLocationInWindow(at);
-			c.save();
-			c.translate(at[0], at[1]);
-			c.clipRect(0, 0, a.mPainter.getWidth(), a.mPainter.getHeight());
-			c.drawColor(a.getResources().getColor(R.color.canvas_background));
-			c.concat(BrushPainterView.displayMatrix);
-			a.mLayer.drawScreen(c, a.mPen.currentPen, false, false);
-			c.restore();
+			c.drawBitmap(surface, at[0], at[1], null);
 		}
 		// The window's views (its background is drawn above, under the surface).
 		Drawable background = decor.getBackground();
