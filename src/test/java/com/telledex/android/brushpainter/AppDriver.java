@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.telledex.android.brushpainter.engine.BrushPainterView;
 
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -27,12 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
  * The painter's surface comes from ShadowPaintSurface once the painter shows.
  */
 public class AppDriver {
+	public final ActivityController<BrushPainterActivity> controller;
 	public final BrushPainterActivity activity;
 
 	private AppDriver(Intent intent) {
 		// a portrait tablet, so the 600x800 paper and both toolbars fit
 		RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port-mdpi");
-		activity = Robolectric.buildActivity(BrushPainterActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(BrushPainterActivity.class, intent).setup();
+		activity = controller.get();
 	}
 
 	/** Launches and waits for InitTask: its "need login" (or error) dialog is then showing. */
@@ -86,8 +90,12 @@ public class AppDriver {
 		idle();
 	}
 
-	/** Touches the painter along the given canvas points (x0, y0, x1, y1, ...): DOWN, MOVEs, UP. */
+	/**
+	 * Touches the painter along the given canvas points (x0, y0, x1, y1, ...): DOWN, MOVEs, UP.
+	 * Like a hand, it pauses first past the double-tap time: two quick taps reset the view.
+	 */
 	public void drag(float... xy) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
 		float[] p = xy.clone();
 		BrushPainterView.displayMatrix.mapPoints(p);
 		long t = SystemClock.uptimeMillis();
