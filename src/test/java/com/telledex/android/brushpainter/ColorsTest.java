@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Colours: the picker, user swatches, swap, init colour, persistence and the eyedropper. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,16 +184,11 @@ public class ColorsTest {
 		swatch(7 + 1);
 		d.click(R.id.overlay);
 		d.click(R.id.toolColor2);
-		// quit with Back, then the system destroys the activity; its surface goes with the window
+		// quit with Back, then the system destroys the activity
 		d.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		d.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(d.activity.isFinishing());
-		d.activity.mPainter.setVisibility(View.GONE);
-		d.idle();
-		Instrumentation in = ShadowInstrumentation.getInstrumentation();
-		in.callActivityOnPause(d.activity);
-		in.callActivityOnStop(d.activity);
-		in.callActivityOnDestroy(d.activity);
+		d.controller.pause().stop().destroy();
 
 		start();
 		colours(Color.WHITE, RED);
