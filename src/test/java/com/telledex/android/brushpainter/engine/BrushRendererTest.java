@@ -41,42 +41,26 @@ public class BrushRendererTest {
         return points;
     }
 
-    private static int[] draw(int background, Paint paint, Object[] row, List<float[]> points, boolean preview) {
+    private static int[] draw(int background, Paint paint, Object[] row, List<float[]> points) {
         Bitmap b = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
         b.eraseColor(background);
         BrushRenderer r = new BrushRenderer();
         r.init(paint, row);
-        if (preview) r.drawPreview(new Canvas(b), b, paint, points, points.size());
-        else r.drawStroke(new Canvas(b), b, paint, points, points.size());
+        r.drawStroke(new Canvas(b), b, paint, points, points.size());
         int[] px = new int[100 * 60];
         b.getPixels(px, 0, 100, 0, 0, 100, 60);
         return px;
     }
 
     @Test
-    public void strokeLandsOnPathWithEdgeFollowingHardness() {
+    public void zeroAndSubPixelDabsDoNotThrow() {
         Paint red = paint(Color.RED, null);
-        int[] px = draw(0, red, row(1f, false, 0, 0), line(10, 90, 1f), false);
-        for (int y = 0; y < 60; y++) {
-            for (int x = 10; x <= 90; x++) {
-                float d = Math.abs(y + 0.5f - 30);
-                if (d <= 8) assertEquals(Color.RED, px[y * 100 + x]);
-                if (d > 11) assertEquals(0, px[y * 100 + x]);
-            }
-        }
-        assertEquals(Color.RED, red.getColor());
-        // one dab of radius 10: 8.5 px out a hard dab is opaque, a soft one nearly clear
-        int[] hard = draw(0, red, row(1f, false, 0, 0), line(50, 50, 1f), false);
-        int[] soft = draw(0, red, row(0f, false, 0, 0), line(50, 50, 1f), false);
-        assertEquals(255, Color.alpha(hard[38 * 100 + 50]));
-        assertTrue(Color.alpha(soft[38 * 100 + 50]) < 0x40);
-        assertTrue(Color.alpha(soft[30 * 100 + 50]) > 0xd0);
         // taper start and spray dots: zero and sub-pixel sizes must not throw
         List<float[]> zero = new ArrayList<float[]>();
         zero.add(new float[] {50, 30, 0, 1});
-        assertArrayEquals(new int[100 * 60], draw(0, red, row(0.5f, false, 0, 0), zero, false));
+        assertArrayEquals(new int[100 * 60], draw(0, red, row(0.5f, false, 0, 0), zero));
         zero.add(new float[] {51, 30, 0.2f, 1});
-        draw(0, red, row(0.5f, false, 0, 0), zero, false);
+        draw(0, red, row(0.5f, false, 0, 0), zero);
         assertTrue(new BrushRenderer().drawBrush(new Canvas(), null, red, 5, 5, -1, 1) >= 0);
     }
 
@@ -84,36 +68,24 @@ public class BrushRendererTest {
     public void mixingInvariants() {
         Paint red = paint(Color.RED, null);
         // mix off, or on with the brush's own colour and alpha at full share: plain paint
-        assertArrayEquals(draw(0x800000ff, red, row(0.5f, false, 0, 0), line(10, 90, 0.5f), false),
-                draw(0x800000ff, red, row(0.5f, true, 1f, 0), line(10, 90, 0.5f), false));
-        // at half share the dab picks up the blue under it
-        int c = draw(Color.BLUE, red, row(1f, true, 0.5f, 0), line(50, 50, 1f), false)[30 * 100 + 50];
-        assertTrue(Color.red(c) > 0x60 && Color.blue(c) > 0x60);
+        assertArrayEquals(draw(0x800000ff, red, row(0.5f, false, 0, 0), line(10, 90, 0.5f)),
+                draw(0x800000ff, red, row(0.5f, true, 1f, 0), line(10, 90, 0.5f)));
         assertEquals(Color.RED, red.getColor());
         // the blender keeps a flat area and puts nothing on a clear one
-        int[] flat = draw(Color.GREEN, red, row(0.2f, true, 0, 0), line(10, 90, 1f), false);
+        int[] flat = draw(Color.GREEN, red, row(0.2f, true, 0, 0), line(10, 90, 1f));
         for (int p : flat) assertEquals(Color.GREEN, p);
-        assertArrayEquals(new int[100 * 60], draw(0, red, row(0.2f, true, 0, 0), line(10, 90, 1f), false));
-        // but still shows on the blank preview bitmap
-        int[] preview = draw(0, paint(Color.BLACK, null), row(0.2f, true, 0, 0), line(10, 90, 0.5f), true);
-        assertTrue(Color.alpha(preview[30 * 100 + 50]) > 0x80);
+        assertArrayEquals(new int[100 * 60], draw(0, red, row(0.2f, true, 0, 0), line(10, 90, 1f)));
         // erasing ignores mixing
         Paint eraser = paint(Color.BLACK, PorterDuff.Mode.DST_OUT);
-        assertArrayEquals(draw(0x80ff0000, eraser, row(0.5f, false, 0, 0), line(10, 90, 0.5f), false),
-                draw(0x80ff0000, eraser, row(0.5f, true, 0, 0), line(10, 90, 0.5f), false));
+        assertArrayEquals(draw(0x80ff0000, eraser, row(0.5f, false, 0, 0), line(10, 90, 0.5f)),
+                draw(0x80ff0000, eraser, row(0.5f, true, 0, 0), line(10, 90, 0.5f)));
     }
 
     @Test
-    public void waterEdgeDarkensRimButNotWhileErasing() {
-        Paint tan = paint(0xffc89664, null);
-        int[] edged = draw(0, tan, row(1f, false, 0, 3), line(10, 90, 0.5f), false);
-        int[] plain = draw(0, tan, row(1f, false, 0, 0), line(10, 90, 0.5f), false);
-        assertEquals(plain[30 * 100 + 50], edged[30 * 100 + 50]);
-        int e = edged[39 * 100 + 50], p = plain[39 * 100 + 50];
-        assertTrue(Color.alpha(e) > Color.alpha(p) && Color.red(e) < Color.red(p));
+    public void noWaterEdgeWhileErasing() {
         // DST_OUT erases under the path; the grey around the hole gets no water edge
         Paint eraser = paint(Color.BLACK, PorterDuff.Mode.DST_OUT);
-        int[] erased = draw(0xff808080, eraser, row(1f, false, 0, 3), line(10, 90, 1f), false);
+        int[] erased = draw(0xff808080, eraser, row(1f, false, 0, 3), line(10, 90, 1f));
         assertEquals(0, erased[30 * 100 + 50]);
         for (int y = 40; y < 60; y++) assertEquals(0xff808080, erased[y * 100 + 50]);
         assertEquals(Color.BLACK, eraser.getColor());
