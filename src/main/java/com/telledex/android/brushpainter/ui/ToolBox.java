@@ -531,8 +531,8 @@ public class ToolBox implements
 			mHMenu.setVisibility(View.VISIBLE);
 			mVMenu.setVisibility(View.VISIBLE);
 		}
-		// Returning true lets the options menu be shown.
-		return true;
+		// No menu to show: false leaves the panel unprepared, so every Menu key calls this again.
+		return false;
 	}
 
 	/**
