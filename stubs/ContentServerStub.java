@@ -1,6 +1,6 @@
 // A stand-in for the content server the app saves to and loads from, which can't be had. It does
 // the real work the app relies on (logins, contents per user, reservations, files) with its state
-// kept under DATA_DIR, so a restart keeps it. The protocol is described in the project notes.
+// kept under DATA_DIR, so a restart keeps it. It speaks the protocol net/ClipInterface uses.
 // Run: java stubs/ContentServerStub.java PORT DATA_DIR USER:PASSWORD...
 // Serves http://127.0.0.1:PORT/ws/v1/<command>/a/cp4cAzsS05 (the app's server_url: http://127.0.0.1:PORT/ws/v1/).
 
