@@ -107,10 +107,36 @@ public class AppDriver {
 		idle();
 	}
 
-	private void touch(long down, long time, int action, float x, float y) {
+	/** Two fingers on the painter around (400, 600): their span goes from, to; their middle moves by shift. */
+	public void pinch(float from, float to, float shift) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		pp[1].id = 1;
+		for (int i = 0; i <= 6; i++) {
+			float f = Math.min(i, 5) / 5f, half = (from + (to - from) * f) / 2, x = 400 + shift * f;
+			MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+			pc[0].x = x - half;
+			pc[1].x = x + half;
+			pc[0].y = pc[1].y = 600;
+			int action = i == 0 ? MotionEvent.ACTION_POINTER_2_DOWN : i == 6 ? MotionEvent.ACTION_POINTER_2_UP : MotionEvent.ACTION_MOVE;
+			if (i == 0) touch(t, t, MotionEvent.ACTION_DOWN, pc[0].x, 600);
+			activity.mPainter.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i + 10, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		touch(t, t + 200, MotionEvent.ACTION_UP, 400 + shift, 600);
+		idle();
+	}
+
+	/** A touch on the painter in its own coordinates. */
+	void touch(long down, long time, int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(down, time, action, x, y, 0);
 		activity.mPainter.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	/** A touch on any view at (x, y) of it, now. */
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
 	/** A pixel of the current layer, in canvas coordinates. */

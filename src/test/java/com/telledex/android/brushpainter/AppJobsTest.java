@@ -81,35 +81,12 @@ public class AppJobsTest {
 		d.waitFor(() -> d.pixel(0, 0) == c);
 	}
 
-	/** Two fingers around (400, 600): their span goes from, to; their middle moves by shift. */
-	private void fingers(float from, float to, float shift) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-		pp[1].id = 1;
-		for (int i = 0; i <= 6; i++) {
-			float f = Math.min(i, 5) / 5f, half = (from + (to - from) * f) / 2, x = 400 + shift * f;
-			MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-			pc[0].x = x - half;
-			pc[1].x = x + half;
-			pc[0].y = pc[1].y = 600;
-			int action = i == 0 ? MotionEvent.ACTION_POINTER_2_DOWN : i == 6 ? MotionEvent.ACTION_POINTER_2_UP : MotionEvent.ACTION_MOVE;
-			if (i == 0) touch(t, t, MotionEvent.ACTION_DOWN, pc[0].x, 600);
-			a.mPainter.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i + 10, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-		}
-		touch(t, t + 200, MotionEvent.ACTION_UP, 400 + shift, 600);
-		d.idle();
-	}
-
-	private void touch(long down, long time, int action, float x, float y) {
-		a.mPainter.dispatchTouchEvent(MotionEvent.obtain(down, time, action, x, y, 0));
-	}
-
 	private void doubleTap() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < 200; i += 100) {
-			touch(t + i, t + i, MotionEvent.ACTION_DOWN, 400, 600);
-			touch(t + i, t + i + 50, MotionEvent.ACTION_UP, 400, 600);
+			d.touch(t + i, t + i, MotionEvent.ACTION_DOWN, 400, 600);
+			d.touch(t + i, t + i + 50, MotionEvent.ACTION_UP, 400, 600);
 		}
 		d.idle();
 	}
@@ -231,12 +208,12 @@ public class AppJobsTest {
 		assertEquals(4, matrix()[Matrix.MSCALE_X], 0.001f);
 		assertEquals("400%", zoomLabel());
 		zoomMenu("50");
-		fingers(200, 400, 0);
+		d.pinch(200, 400, 0);
 		float s = matrix()[Matrix.MSCALE_X];
 		assertTrue("scale " + s, s > 0.75f && s < 1.25f);
 		assertEquals(Math.round(s * 100) + "%", zoomLabel());
 		float x = matrix()[Matrix.MTRANS_X];
-		fingers(300, 300, 100);
+		d.pinch(300, 300, 100);
 		assertEquals(x + 100, matrix()[Matrix.MTRANS_X], 1);
 
 		doubleTap();

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -42,17 +41,11 @@ public class ColorsTest {
 		c = d.activity.mColor;
 	}
 
-	/** A touch DOWN on a view at (x, y) of it, as a finger lands. */
-	private static void touch(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-	}
-
 	/** A tap on the centre of palette cell i (7 per row: user slots first, then the presets). */
 	private void swatch(int i) {
 		View p = d.view(R.id.defcolor);
 		float cell = p.getWidth() / 7;
-		touch(p, (i % 7 + 0.5f) * cell, (i / 7 + 0.5f) * cell);
+		AppDriver.touch(p, MotionEvent.ACTION_DOWN, (i % 7 + 0.5f) * cell, (i / 7 + 0.5f) * cell);
 		d.idle();
 	}
 
@@ -101,15 +94,15 @@ public class ColorsTest {
 		d.click(R.id.toolColor);
 		View ring = d.view(R.id.colorView);
 		float cx = ring.getWidth() / 2, cy = ring.getHeight() / 2;
-		touch(ring, cx, cy + cx - 10);
+		AppDriver.touch(ring, MotionEvent.ACTION_DOWN, cx, cy + cx - 10);
 		assertEquals("255", text(R.id.valueBlue));
-		touch(ring, cx, cy);
+		AppDriver.touch(ring, MotionEvent.ACTION_DOWN, cx, cy);
 		int sv = Color.HSVToColor(new float[] {240, 0.5f, 0.5f});
 		assertEquals(Color.red(sv) + "," + Color.blue(sv),
 				text(R.id.valueRed) + "," + text(R.id.valueBlue));
 		// alpha slider: a tap at its middle
 		SeekBar bar = d.view(R.id.seekBarAlpha);
-		touch(bar, bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f, 5);
+		AppDriver.touch(bar, MotionEvent.ACTION_DOWN, bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f, 5);
 		assertEquals(128, bar.getProgress());
 		assertEquals("50", text(R.id.valueAlphaPer));
 		d.click(R.id.overlay);
@@ -152,7 +145,7 @@ public class ColorsTest {
 		int cell = 250 / 7;
 		for (int i = 7; i < 35; i++) {
 			int x = (i % 7) * cell + cell / 2, y = (i / 7) * cell + cell / 2;
-			touch(p, x, y);
+			AppDriver.touch(p, MotionEvent.ACTION_DOWN, x, y);
 			int picked = shown(R.id.toolColor);
 			if (Color.alpha(picked) == 255) assertEquals("cell " + i, drawn.getPixel(x, y), picked);
 		}

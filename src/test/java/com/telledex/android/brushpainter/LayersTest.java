@@ -15,7 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,11 +72,6 @@ public class LayersTest {
 		return d.view(R.id.layer_list);
 	}
 
-	private void touch(View v, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-	}
-
 	private void later(int ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
@@ -89,18 +83,18 @@ public class LayersTest {
 
 	/** A tap on a row, right of its check box; the list clicks once its pressed state is over. */
 	private void tapRow(int row) {
-		touch(list(), MotionEvent.ACTION_DOWN, 300, rowY(row));
-		touch(list(), MotionEvent.ACTION_UP, 300, rowY(row));
+		AppDriver.touch(list(), MotionEvent.ACTION_DOWN, 300, rowY(row));
+		AppDriver.touch(list(), MotionEvent.ACTION_UP, 300, rowY(row));
 		later(1000);
 	}
 
 	/** Long press on a row, move to y, release there. */
 	private void dragRow(int row, float y) {
-		touch(list(), MotionEvent.ACTION_DOWN, 300, rowY(row));
+		AppDriver.touch(list(), MotionEvent.ACTION_DOWN, 300, rowY(row));
 		later(1000);
-		touch(list(), MotionEvent.ACTION_MOVE, 300, (rowY(row) + y) / 2);
-		touch(list(), MotionEvent.ACTION_MOVE, 300, y);
-		touch(list(), MotionEvent.ACTION_UP, 300, y);
+		AppDriver.touch(list(), MotionEvent.ACTION_MOVE, 300, (rowY(row) + y) / 2);
+		AppDriver.touch(list(), MotionEvent.ACTION_MOVE, 300, y);
+		AppDriver.touch(list(), MotionEvent.ACTION_UP, 300, y);
 		d.idle();
 	}
 
@@ -202,8 +196,8 @@ public class LayersTest {
 		assertEquals(Color.BLACK, shown(150, 150));
 
 		SeekBar bar = d.view(R.id.layer_alpha);
-		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f);
-		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() / 2f);
+		AppDriver.touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f);
+		AppDriver.touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() / 2f);
 		d.idle();
 		int p = a.mLayer.currentLayer.transparency;
 		assertTrue("opacity " + p, p > 30 && p < 70);

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -64,8 +63,7 @@ public class ScreensTest {
 	}
 
 	private void touch(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		AppDriver.touch(v, MotionEvent.ACTION_DOWN, x, y);
 		d.idle();
 	}
 

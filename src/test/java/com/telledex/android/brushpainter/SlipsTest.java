@@ -57,34 +57,11 @@ public class SlipsTest {
 				((TextView) d.dialog().findViewById(R.id.text)).getText().toString());
 	}
 
-	private void pinch(float from, float to) {
-		BrushPainterView p = d.activity.mPainter;
-		float cx = 400, cy = 600;
-		long t = SystemClock.uptimeMillis();
-		MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-		pp[1].id = 1;
-		for (int i = 0; i <= 6; i++) {
-			float half = (from + (to - from) * Math.min(i, 5) / 5f) / 2;
-			MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-			pc[0].x = cx - half;
-			pc[0].y = cy;
-			pc[1].x = cx + half;
-			pc[1].y = cy;
-			int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-					: i == 6 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-					: MotionEvent.ACTION_MOVE;
-			if (i == 0) p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pc[0].x, cy, 0));
-			p.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i + 10, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-		}
-		p.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, cx, cy, 0));
-		d.idle();
-	}
-
 	@Test
 	public void zoomLimitKeepsAFlippedViewFlipped() {
 		d = AppDriver.start();
 		d.click(R.id.toolHFlip);
-		for (int i = 0; i < 3; i++) pinch(1000, 220);
+		for (int i = 0; i < 3; i++) d.pinch(1000, 220, 0);
 		float[] m = new float[9];
 		BrushPainterView.displayMatrix.getValues(m);
 		assertEquals(-0.1f, m[Matrix.MSCALE_X], 0.001f);
