@@ -480,7 +480,7 @@ public class BrushPainterActivity extends Activity {
 			
 			// Open the canvas size from URL
 			if (Config.DEBUG) Log.d(LOG_TAG, "doInBackground: newCanvas");
-			if (mLaunchParams != null) {
+			if (mLaunchParams != null && mLaunchParams.get("width") != null && mLaunchParams.get("height") != null) {
 				int width  = Integer.parseInt(mLaunchParams.get("width"));
 				int height = Integer.parseInt(mLaunchParams.get("height"));
 				mLayer.newCanvas(width, height);
@@ -573,21 +573,24 @@ public class BrushPainterActivity extends Activity {
 						for (String[] slayer : mClip.layerList) {
 							try {
 								if (Config.DEBUG) Log.d(LOG_TAG, "loading bitmap : " + slayer[2]);
-								fis = BrushPainterActivity.this.openFileInput(slayer[2]);
-								b = BitmapFactory.decodeStream(fis);
 								if (i >= mLayer.layerList.size()) {
 									// more loaded layers than the canvas has
 									mLayer.addLayer(false, false);
 								}
+								fis = BrushPainterActivity.this.openFileInput(slayer[2]);
+								b = BitmapFactory.decodeStream(fis);
+								fis.close();
+								if (b == null) throw new IOException("cannot decode " + slayer[2]);
 								DrawingLayer.Layer layer = mLayer.layerList.get(0);
 								if (Config.DEBUG) Log.d(LOG_TAG, "restore bitmap on " +  i + "=" + layer.name);
 								Canvas canvas = new Canvas(layer.bitmap);
 								canvas.drawBitmap(b, 0, 0, null);
 								b.recycle();
-								i++;
 							} catch (IOException e) {
 								if (Config.DEBUG) e.printStackTrace();
 							}
+							// A layer that fails keeps its place, empty.
+							i++;
 						}
 					}
 				} else {

@@ -195,6 +195,7 @@ public class ImageManager {
 				FileOutputStream outFile = activity.openFileOutput(fileName,Context.MODE_PRIVATE);
 				Bitmap bitmap= layer.bitmap;
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outFile);
+				outFile.close();
 			}
 			catch (IOException e) {
 				if(Config.DEBUG)e.printStackTrace();
@@ -220,6 +221,7 @@ public class ImageManager {
 					try {
 						FileOutputStream outFile = activity.openFileOutput(fileName,Context.MODE_PRIVATE);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, outFile);
+						outFile.close();
 					}
 					catch (IOException e)
 					{
@@ -449,7 +451,9 @@ public class ImageManager {
 			{
 				try
 				{
-					Bitmap bitmap = BitmapFactory.decodeStream(activity.openFileInput(fname));
+					FileInputStream layer_stream = activity.openFileInput(fname);
+					Bitmap bitmap = BitmapFactory.decodeStream(layer_stream);
+					layer_stream.close();
 					// A layer is added whenever there are more saved files than existing layers.
 					if(count>=activity.mLayer.layerList.size())
 					{
@@ -464,7 +468,9 @@ public class ImageManager {
 					bitmap.recycle();
 					
 					//プロパティをセットする
-					String prop[]=layerList.get(layerList.size()-1-count);
+					// An info file cut short has fewer entries than layer files; those layers keep
+					// their defaults.
+					String prop[]=(count<layerList.size())?layerList.get(layerList.size()-1-count):null;
 					if(prop!=null)
 					{
 						//レイヤーの名前

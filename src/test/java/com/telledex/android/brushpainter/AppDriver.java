@@ -14,12 +14,17 @@ import android.view.ViewConfiguration;
 
 import com.telledex.android.brushpainter.engine.BrushPainterView;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import jp.co.telteno.tabpaint.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppDriver {
 	public final ActivityController<BrushPainterActivity> controller;
 	public final BrushPainterActivity activity;
+	private IntentForResult newCanvas;
 
 	private AppDriver(Intent intent) {
 		// a portrait tablet, so the 600x800 paper and both toolbars fit
@@ -146,6 +152,36 @@ public class AppDriver {
 
 	public Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** File → New canvas, its warning answered OK: the NewCanvas screen that then starts. */
+	public NewCanvas newCanvas() {
+		click(R.id.toolFile);
+		click(R.id.file_menu_new);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		newCanvas = shadowOf(activity).getNextStartedActivityForResult();
+		return Robolectric.buildActivity(NewCanvas.class, newCanvas.intent).setup().get();
+	}
+
+	/** OK on the NewCanvas screen, its result fed back as Android does when it finishes. */
+	public void ok(NewCanvas nc) {
+		nc.findViewById(R.id.okButton).performClick();
+		if (!nc.isFinishing()) return;
+		shadowOf(activity).receiveResult(newCanvas.intent, shadowOf(nc).getResultCode(), shadowOf(nc).getResultIntent());
+		idle();
+	}
+
+	/** How many files whose name starts with prefix this process holds open (Linux /proc). */
+	public static int openFiles(String prefix) {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (fd.getCanonicalFile().getName().startsWith(prefix)) n++;
+			} catch (IOException gone) {
+				// closed while listed
+			}
+		}
+		return n;
 	}
 
 	/** Presses a button of the latest AlertDialog (BUTTON_POSITIVE, ...). */

@@ -32,7 +32,11 @@ import com.telledex.android.brushpainter.engine.BrushPainterView;
 import com.telledex.android.brushpainter.engine.DrawingLayer;
 import com.telledex.android.helpview.HelpView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import jp.co.telteno.tabpaint.R;
 
@@ -40,14 +44,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Issue 10, part B jobs: temporary save, new canvas, view, settings, screens, start and quit. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 	private AppDriver d;
 	private BrushPainterActivity a;
-	private IntentForResult pick;
 
 	private void start() {
 		d = AppDriver.start();
@@ -134,6 +136,7 @@ public class AppJobsTest {
 		assertTrue(saved, saved.contains("truefalse100-1;") && saved.contains("falsetrue97-16777216;"));
 		saveTmp();
 		assertEquals(a.getString(R.string.save_complete), text(d.dialog().findViewById(R.id.text)));
+		assertEquals(0, AppDriver.openFiles(ImageManager.TMP_NAME));
 
 		file(R.id.file_menu_delete);
 		assertEquals(a.getString(R.string.delete_all_layer), message());
@@ -147,29 +150,52 @@ public class AppJobsTest {
 		android.app.Dialog progress = d.dialog();
 		d.waitFor(() -> !progress.isShowing());
 		assertEquals(saved, layers());
+		assertEquals(0, AppDriver.openFiles(ImageManager.TMP_NAME));
+	}
+
+	@Test
+	public void aTemporarySaveWithItsInfoCutShortStillLoads() throws IOException {
+		start();
+		fill();
+		d.click(R.id.toolLayer);
+		d.click(R.id.new_layer);
+		d.click(R.id.overlay);
+		saveTmp();
+		// as a write stopped halfway leaves it
+		File info = a.getFileStreamPath(ImageManager.TMP_INFO);
+		byte[] xml = Files.readAllBytes(info.toPath());
+		Files.write(info.toPath(), Arrays.copyOf(xml, xml.length / 2));
+		file(R.id.file_load_tmp);
+		d.clickDialog(BUTTON_POSITIVE);
+		android.app.Dialog progress = d.dialog();
+		d.waitFor(() -> !progress.isShowing());
+		assertEquals(2, a.mLayer.layerList.size());
+		assertEquals(Color.BLACK, a.mLayer.layerList.get(1).bitmap.getPixel(300, 400));
+	}
+
+	@Test
+	public void aSurfaceMadeAgainAtOnceIsDrawnByOneLoop() throws InterruptedException {
+		start();
+		Thread first = a.mPainter.drawingThread;
+		// the surface goes and comes straight back, as when the user leaves the app and returns
+		a.mPainter.surfaceDestroyed(a.mPainter.getHolder());
+		a.mPainter.surfaceCreated(a.mPainter.getHolder());
+		first.join(5000);
+		assertFalse(first.isAlive());
+		assertTrue(a.mPainter.drawingThread.isAlive());
 	}
 
 	private NewCanvas newCanvas() {
-		file(R.id.file_menu_new);
-		assertEquals(a.getString(R.string.delete_for_new_canvas), message());
-		d.clickDialog(BUTTON_POSITIVE);
-		pick = shadowOf(a).getNextStartedActivityForResult();
-		return Robolectric.buildActivity(NewCanvas.class, pick.intent).setup().get();
-	}
-
-	/** OK on the NewCanvas screen, its result fed back as Android does when it finishes. */
-	private void ok(NewCanvas nc) {
-		nc.findViewById(R.id.okButton).performClick();
-		if (!nc.isFinishing()) return;
-		shadowOf(a).receiveResult(pick.intent, shadowOf(nc).getResultCode(), shadowOf(nc).getResultIntent());
-		d.idle();
+		NewCanvas nc = d.newCanvas();
+		assertEquals(a.getString(R.string.delete_for_new_canvas), shadowOf((AlertDialog) d.dialog()).getMessage().toString());
+		return nc;
 	}
 
 	private void custom(NewCanvas nc, String w, String h) {
 		((CheckBox) nc.findViewById(R.id.custom)).setChecked(true);
 		((EditText) nc.findViewById(R.id.customWidth)).setText(w);
 		((EditText) nc.findViewById(R.id.customHeight)).setText(h);
-		ok(nc);
+		d.ok(nc);
 	}
 
 	private void canvas(int w, int h) {
@@ -189,7 +215,7 @@ public class AppJobsTest {
 		NewCanvas nc = newCanvas();
 		// second row, first size: 480 x 640
 		((ViewGroup) ((ViewGroup) nc.findViewById(R.id.canvas)).getChildAt(1)).getChildAt(0).performClick();
-		ok(nc);
+		d.ok(nc);
 		canvas(480, 640);
 
 		nc = newCanvas();

@@ -90,12 +90,13 @@ public class ColorsTest {
 		d.drag(100, 100, 200, 100);
 		painted(RED, d.pixel(150, 100));
 
-		// hue ring straight below the centre is blue; the square's centre halves saturation and value
+		// hue ring straight below the centre is blue, at the red's saturation and value; the square's
+		// centre halves saturation and value
 		d.click(R.id.toolColor);
 		View ring = d.view(R.id.colorView);
 		float cx = ring.getWidth() / 2, cy = ring.getHeight() / 2;
 		AppDriver.touch(ring, MotionEvent.ACTION_DOWN, cx, cy + cx - 10);
-		assertEquals("255", text(R.id.valueBlue));
+		assertEquals("237", text(R.id.valueBlue));
 		AppDriver.touch(ring, MotionEvent.ACTION_DOWN, cx, cy);
 		int sv = Color.HSVToColor(new float[] {240, 0.5f, 0.5f});
 		assertEquals(Color.red(sv) + "," + Color.blue(sv),

@@ -170,6 +170,7 @@ public class ServerTest {
 		}
 		assertEquals("Tom & Jerry's 50% +1/2", st.getProperty("title.1"));
 		assertTrue(d.activity.mLayer.currentLayer.bitmap.sameAs(stored("default_layer001.png")));
+		assertEquals(0, AppDriver.openFiles(ImageManager.FILE_NAME));
 		assertEquals(0, stored("default_layer005.png").getPixel(150, 150));
 		assertTrue(new String(Files.readAllBytes(new File(data, "content/1/info.xml").toPath()),
 				StandardCharsets.UTF_8).contains("<file>default_layer005.png</file>"));
@@ -188,6 +189,17 @@ public class ServerTest {
 		d.clickDialog(BUTTON_POSITIVE);
 		assertEquals(str(R.string.save_complete), answer());
 		assertTrue(d.activity.mLayer.currentLayer.bitmap.sameAs(stored("layer001.png")));
+	}
+
+	@Test
+	public void aFailedUploadIsReportedAndNothingIsStored() throws Exception {
+		d = AppDriver.start();
+		login("secret");
+		// the server can't store uploads: a plain file stands where its upload folder goes
+		new File(data, "reserve").createNewFile();
+		String said = saveNew("Lost");
+		assertTrue(said, said.startsWith(str(R.string.clip_save_error)));
+		assertFalse(new File(data, "content/1").exists());
 	}
 
 	/** A login to the stand-in outside the app, as the site that makes the link does: its browser key. */
@@ -240,6 +252,21 @@ public class ServerTest {
 		d.clickDialog(BUTTON_POSITIVE);
 		assertEquals(str(R.string.save_complete), answer());
 		assertTrue(bottom.sameAs(stored("layer001.png")));
+	}
+
+	@Test
+	public void aLinkToContentThatLostALayerFileOpensNothing() throws Exception {
+		d = AppDriver.start();
+		login("secret");
+		fill(0xFFFF0000, 100);
+		saveNew("One");
+		d.controller.pause().stop().destroy();
+		new File(data, "content/1/default_layer001.png").delete();
+
+		d = open("paintcanvas://open?browserkey=" + browserKey() + "&width=300&height=400");
+		d.waitFor(() -> d.activity.mPainter.drawingThread != null);
+		assertEquals(300, d.activity.mLayer.canvasWidth);
+		assertEquals(1, d.activity.mLayer.layerList.size());
 	}
 
 	@Test

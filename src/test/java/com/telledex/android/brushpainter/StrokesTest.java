@@ -10,8 +10,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import jp.co.telteno.tabpaint.R;
 
@@ -132,6 +134,29 @@ public class StrokesTest {
 		assertTrue(n > 50 && n < 201 * 71 / 3);
 	}
 
+	private void slider(int key, int progress) {
+		((SeekBar) d.activity.mOverlay.findViewWithTag(key).findViewById(R.id.slider)).setProgress(progress);
+	}
+
+	@Test
+	public void sprayDotsPastTheBrushAreUndoneToo() {
+		d = AppDriver.start();
+		menu(R.id.toolAirbrush, "spray");
+		// smallest brush, largest dots, every dot on the brush's rim
+		d.click(R.id.toolDetail);
+		slider(1, 0);
+		slider(19, 9);
+		slider(18, 0);
+		d.click(R.id.overlay);
+		int[] blank = pixels();
+		d.drag(100, 300, 300, 300);
+		int far = 0;
+		for (int y = 290; y <= 310; y++) if (d.pixel(200, y) != 0 && Math.abs(y - 300) > 5) far++;
+		assertTrue(far > 0);
+		d.click(R.id.toolUndo);
+		assertArrayEquals(blank, pixels());
+	}
+
 	@Test
 	public void brushMixesWithPaintUnderItAndUndoRestores() {
 		d = AppDriver.start();
@@ -203,6 +228,33 @@ public class StrokesTest {
 		menu(R.id.toolBlur, "dodge");
 		stroke(300, 20);
 		assertTrue(Color.red(d.pixel(200, 300)) > 0x7f + 0x20);
+	}
+
+	@Test
+	public void blurAtTheCanvasEdges() {
+		d = AppDriver.start();
+		// a 640 x 640 canvas, ten whole 64 px tiles a side, all grey
+		NewCanvas nc = d.newCanvas();
+		((ViewGroup) ((ViewGroup) nc.findViewById(R.id.canvas)).getChildAt(1)).getChildAt(2).performClick();
+		d.ok(nc);
+		synchronized (d.activity.mPainter.getHolder()) {
+			d.activity.mLayer.currentLayer.bitmap.eraseColor(Presets.defColors[GREY]);
+		}
+		menu(R.id.toolBlur, "blur");
+		// from the right edge in the first tile row down into the second row's first tile: blurred
+		// grey stays grey
+		d.drag(639, 32, 320, 64, 32, 100);
+		assertTrue(alpha(32, 100) > 0xf0);
+		rgb(GREY, 32, 100);
+		// along each edge: the four fade alike
+		d.drag(100, 0, 300, 0);
+		d.drag(100, 639, 300, 639);
+		d.drag(0, 100, 0, 300);
+		d.drag(639, 100, 639, 300);
+		int top = alpha(200, 0);
+		assertTrue(top < 0xc0);
+		for (int edge : new int[] {alpha(200, 639), alpha(0, 200), alpha(639, 200)}) assertEquals(top, edge, 4);
+		rgb(GREY, 200, 639);
 	}
 
 	/** The first painted pixel above y. */

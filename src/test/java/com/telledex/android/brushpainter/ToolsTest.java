@@ -154,6 +154,10 @@ public class ToolsTest {
 		assertEquals(0xff, Color.alpha(half));
 		assertEquals(0x80, Color.green(half), 4);
 		assertEquals(Color.green(half), Color.green(d.pixel(350, 400)), 2);
+		// a circle dragged back to its start has no radius, and draws nothing
+		String undo = counter(R.id.toolUndo);
+		d.drag(300, 400, 400, 400, 300, 400);
+		assertEquals(undo, counter(R.id.toolUndo));
 
 		// the transparent colour erases: gone left of the start, half at the middle, kept past the end
 		a.mColor.setColor(0);
@@ -202,17 +206,20 @@ public class ToolsTest {
 		pixels(BLACK, 200, 550);
 		pixels(0, 200, 520);
 		assertTrue(partial(80, 480, 320, 620) > 0);
+		// a level line: its end shares only y with its start
+		d.drag(100, 630, 300, 630);
+		pixels(BLACK, 200, 630);
 
 		// curve: the first drag only shows a guide, the second touch bends and commits it
 		subTool(R.id.toolShape, "curve");
 		d.drag(100, 700, 300, 720);
 		pixels(0, 200, 710);
-		assertEquals("5+", counter(R.id.toolUndo));
+		assertEquals("6+", counter(R.id.toolUndo));
 		assertTrue(d.view(R.id.hDisabler).isShown());
 		d.drag(200, 650);
 		pixels(BLACK, 200, 650);
 		pixels(0, 200, 710);
-		assertEquals("6+", counter(R.id.toolUndo));
+		assertEquals("7+", counter(R.id.toolUndo));
 		assertFalse(d.view(R.id.hDisabler).isShown());
 	}
 

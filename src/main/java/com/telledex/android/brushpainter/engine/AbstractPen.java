@@ -282,7 +282,7 @@ public abstract class AbstractPen {
 		if (Config.event_track) {
 			aLayer.editCanvas.drawCircle(event.x, event.y, 10, aDebugPaint);
 		}
-		if ((penType != 7 || penType != 9)
+		if ((penType != 7 && penType != 9)
 				&& aUseInterpolate && aInterpolater.result.size() > 0) {
 			// No view matrix is passed, so the dirty rect stays in layer coordinates. finishEdit
 			// gets the same copy flag that startEdit received.

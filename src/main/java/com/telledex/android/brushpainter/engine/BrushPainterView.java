@@ -34,7 +34,7 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
     public int surfaceHeight = 0;
 
     private Paint pointerPaint;
-    public Thread drawingThread = null;
+    public volatile Thread drawingThread = null;
     ReentrantLock drawLock = new ReentrantLock();
 
     private int canvasBgColor;
@@ -206,7 +206,7 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
             Log.v(LOG_TAG, "** surfaceDestroyed");
         }
 
-        // The drawing loop checks this field each pass and exits once it is null.
+        // The drawing loop checks this field each pass and exits once it no longer holds that thread.
         drawingThread = null;
     }
 
@@ -394,8 +394,8 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
             // horizontal flip
             if (activity.mToolbox.mTools[16].isSelected()) {
                 // Mirrors about the middle of the drawing area. With width 1200 and menu 200, this
-                // is x = 700.
-                displayMatrix.postScale(-1, 1, (surfaceWidth + wh[0]) * 0.5f, 0);
+                // is x = 700, or x = 500 with the menu on the right.
+                displayMatrix.postScale(-1, 1, (surfaceWidth + (Config.left_hand_pallet ? -wh[0] : wh[0])) * 0.5f, 0);
                 updateMatrix();
             }
             // vertical flip
@@ -408,7 +408,7 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
 
     public void flipHorizontal() {//固定在中间
         int[] wh = activity.mToolbox.getMenuSize();
-        displayMatrix.postScale(-1, 1, (surfaceWidth + wh[0]) * 0.5f, 0);
+        displayMatrix.postScale(-1, 1, (surfaceWidth + (Config.left_hand_pallet ? -wh[0] : wh[0])) * 0.5f, 0);
         updateMatrix();
     }
 
@@ -426,7 +426,7 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
             int frames = 0;
             long time = System.currentTimeMillis(), newTime;
 
-            while (drawingThread != null) {
+            while (drawingThread == this) {
                 // Drawing
                 if (drawPause) {
                     try {

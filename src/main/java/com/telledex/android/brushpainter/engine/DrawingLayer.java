@@ -680,7 +680,9 @@ public class DrawingLayer {
 		activity.mToolbox.setUndoLevel();
 	}
 	public void redo() {
+		activity.mPainter.drawLock.lock();
 		undoBuffer.redo(currentLayer.bitmap, selectPath);
+		activity.mPainter.drawLock.unlock();
 
 		activity.mToolbox.setUndoLevel();
 	}

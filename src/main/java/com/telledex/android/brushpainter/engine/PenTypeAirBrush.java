@@ -103,7 +103,8 @@ public class PenTypeAirBrush extends AbstractPen {
 				}
 			}
 
-			return r;
+			// A dot's size is its radius, so the dots reach that far past r.
+			return r + (Float)aPenConfig[19];
 		}
 
 
@@ -167,7 +168,10 @@ public class PenTypeAirBrush extends AbstractPen {
 		if((Boolean)aPenConfig[6]){
 			aCopyEditLayer = true;
 		}
-		return super.touchStart(event);
+		boolean ret = super.touchStart(event);
+		// Spray dots reach their own size past the brush, so the dirty rect grows by it too.
+		if(mPenSubType != SPRAY_AIRBRUSH) aDirtyInset += (Float)aPenConfig[19];
+		return ret;
 	}
 
 

@@ -355,6 +355,8 @@ public class PenTypeBacket extends AbstractPen {
 	    	}else{
 	    		// The radius is the drag length; from (0,0) to (30,40) it is 50.
 	    		float r = (float)Math.sqrt((x1-x0)*(x1-x0)+(y1-y0)*(y1-y0));
+	    		// A drag back to its start has no radius, and draws nothing.
+	    		if(r == 0) return;
 	    		gradientPaint.setShader(new RadialGradient(x0, y0, r, color0, color1, Shader.TileMode.CLAMP));
 	    	}
 
@@ -447,7 +449,7 @@ public class PenTypeBacket extends AbstractPen {
 		        new FillTask(event).execute();
 		    }
 		}else{
-			if(x1 != 0 && y1 != 0){
+			if(x1 != 0 || y1 != 0){
 				fillGradient();
 			}
 			aLayer.needControlPath = false;

@@ -191,9 +191,9 @@ public class PenTypeBlur extends AbstractPen {
 				// blend covers it on every call.
 				updareDrawarea(mx * msize, my * msize, msize, msize);
 
-				// The length check stops a coordinate past the last tile column from indexing out
-				// of the array.
-				if (mn < _map.length && _map[mn] == false) {
+				// The bounds check stops a coordinate past the last tile column or row from marking
+				// a tile of the next row, or indexing out of the array.
+				if (mx < _mapBlockWidth && my < _mapBlockHeight && _map[mn] == false) {
 					try {
 						// Marked before filtering, so a tile whose filter throws is not retried
 						// during this stroke.
@@ -311,23 +311,26 @@ public class PenTypeBlur extends AbstractPen {
 
 		int px;
 		int pw = aw + 2;
+		// Columns read per row; the row stride stays pw.
+		int rw = pw;
 		int py;
 		int ph = ah + 2;
 		int offset = 0;
 		int workfill = 0x00000000;
 
-		// At the left or top canvas edge there is no source row or column for the 1 px border.
-		// Those leading slots are filled with transparent zero instead.
+		// At a canvas edge there is no source row or column for the 1 px border. Those slots
+		// stay transparent zero instead.
 		if (0 < sx) {
 			px = sx - 1;
 		} else {
 			px = 0;
 			offset += 1;
+			rw -= 1;
 		}
 
-		if (sx + pw <= _mapWidth) {
+		if (px + rw <= _mapWidth) {
 		} else {
-			pw = _mapWidth - sx;
+			rw = _mapWidth - px;
 		}
 
 		if (0 < sy) {
@@ -337,16 +340,16 @@ public class PenTypeBlur extends AbstractPen {
 			offset += pw;
 		}
 
-		if (sy + ph <= _mapHeight) {
+		if (py + ph <= _mapHeight) {
 		} else {
-			ph = _mapHeight - sy;
+			ph = _mapHeight - py;
 		}
 
-		targetbmp.getPixels(workpixels, offset, pw, px, py, pw, ph);
-
-		for (int n = 0; n < offset; n++) {
+		for (int n = 0; n < workpixels.length; n++) {
 			workpixels[n] = workfill;
 		}
+
+		targetbmp.getPixels(workpixels, offset, pw, px, py, rw, ph);
 
 		for (int b = 0; b < blurStrength; b++) {
 

@@ -468,6 +468,11 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
             stack = new Stack<Integer>();
         }
 
+        /** Not filled yet, and near srcColor: a new colour within the threshold would match again. */
+        private boolean isFillTarget(Bitmap bm, int x, int y, int srcColor) {
+            return maskBM.getPixel(x, y) == 0 && checkColor(bm, x, y, srcColor);
+        }
+
         @Override
         protected void onPreExecute() {
             aActivity.mOverlay.startWait();
@@ -508,30 +513,30 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                 x = stack.pop();
                 upok = false;
                 downok = false;
-                while (y >= 0 && checkColor(bm, x, y, srcColor)) {
+                while (y >= 0 && isFillTarget(bm, x, y, srcColor)) {
                 	y--;
                 }
-                for (y++; y < h && checkColor(bm, x, y, srcColor); y++) {
+                for (y++; y < h && isFillTarget(bm, x, y, srcColor); y++) {
                 	// 塗りこみ範囲をマスクにかきこみ
                     bm.setPixel(x, y, newColor);
                     maskBM.setPixel(x, y, 0xffffffff);
                     aBoundF.union(x, y);
                     // 左のチェック
-                    if (!upok && x > 0 && checkColor(bm, x - 1, y, srcColor)) {
+                    if (!upok && x > 0 && isFillTarget(bm, x - 1, y, srcColor)) {
                         stack.push((Integer)(x - 1));
                         stack.push((Integer)y);
                         upok = true;
                     }
-                    else if (upok && x > 0 && !checkColor(bm, x - 1, y, srcColor)) {
+                    else if (upok && x > 0 && !isFillTarget(bm, x - 1, y, srcColor)) {
                         upok = false;
                     }
                     // 右のチェック
-                    if (!downok && x < w - 1 && checkColor(bm, x + 1, y, srcColor)) {
+                    if (!downok && x < w - 1 && isFillTarget(bm, x + 1, y, srcColor)) {
                         stack.push((Integer)(x + 1));
                         stack.push((Integer)y);
                         downok = true;
                     }
-                    else if (downok && x < w - 1 && !checkColor(bm, x + 1, y, srcColor)) {
+                    else if (downok && x < w - 1 && !isFillTarget(bm, x + 1, y, srcColor)) {
                         downok = false;
                     }
                 }
@@ -651,7 +656,9 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                         if (Config.DEBUG) Log.d(LOG_TAG, "added path line: " + tx + " " + ty);
                         lpoints.add(tx);
                         lpoints.add(ty);
+                        aActivity.mPainter.drawLock.lock();
                         aLayer.selectPath.lineTo(tx, ty);
+                        aActivity.mPainter.drawLock.unlock();
                     }
                 }
             }

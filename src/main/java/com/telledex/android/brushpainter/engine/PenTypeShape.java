@@ -313,7 +313,7 @@ public class PenTypeShape extends AbstractPen {
             controlY = ev.y;
         }
         aBoundF.union(ev.x, ev.y);
-        if (ev.x == left || ev.y == top) {
+        if (ev.x == left && ev.y == top) {
             return true;
         }
 

@@ -329,9 +329,9 @@ public class WaterEdgeFilter {
                             return 2;
                         } else if ((img[ptr + 2] & ALPHA_MASK) == 0) {
                             return 2;
-                        } else if (img[ptr - (w << 1)] == 0) {
+                        } else if ((img[ptr - (w << 1)] & ALPHA_MASK) == 0) {
                             return 2;
-                        } else if (img[ptr + (w << 1)] == 0) {
+                        } else if ((img[ptr + (w << 1)] & ALPHA_MASK) == 0) {
                             return 2;
                         } else if ((img[ptr - (w << 1) - 1] & ALPHA_MASK) == 0) {
                             return 2.236068f;
@@ -399,9 +399,9 @@ public class WaterEdgeFilter {
                             return 2;
                         } else if ((img[ptr + 2] & ALPHA_MASK) == 0) {
                             return 2;
-                        } else if (img[ptr - (w << 1)] == 0) {
+                        } else if ((img[ptr - (w << 1)] & ALPHA_MASK) == 0) {
                             return 2;
-                        } else if (img[ptr + (w << 1)] == 0) {
+                        } else if ((img[ptr + (w << 1)] & ALPHA_MASK) == 0) {
                             return 2;
                         } else if ((img[ptr - (w << 1) - 1] & ALPHA_MASK) == 0) {
                             return 2.236068f;

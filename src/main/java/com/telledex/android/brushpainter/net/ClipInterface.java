@@ -79,7 +79,7 @@ public class ClipInterface {
 	public static final String POST_FILE = "postFile/a/cp4cAzsS05";
 	public static final Map<String, String> API_URL = new HashMap<String, String>() {
 		{
-			put("release", "http://www.clip-studio.com/ws/v1/");
+			put("release", "https://www.clip-studio.com/ws/v1/");
 			put("staging", "http://staging.example/ws/v1/");
 			put("vdevelop", "http://develop.example/ws/v1/");
 			put("vdevelop_vcs_trunk", "http://trunk.example:39999/ws/v1/");
@@ -143,6 +143,8 @@ public class ClipInterface {
 		int ret = 0;
 		for( String[] layer : layerList ){
 			ret = getFile(layer[1],layer[2]);
+			if( ret != 0 )
+				break;
 		}
 		return ret;
 	}
@@ -151,7 +153,7 @@ public class ClipInterface {
 	}
 
 	public int saveNew( BrushPainterActivity context , String title ){
-		CharSequence tmpFormated = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+		CharSequence tmpFormated = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		lastUpdate = tmpFormated.toString();
 		if( layerList == null || layerList.size() == 0 ){
 			layerList = new ArrayList<String[]>();
@@ -198,9 +200,11 @@ public class ClipInterface {
 					new FilePart("info", new File(context.getFileStreamPath("info.xml").getAbsolutePath()),"text/xml", null)
 			};
 
-			postMultiPartHttpData(
+			if (postMultiPartHttpData(
 					POST_FILE,
-					sendParts);
+					sendParts) == null) {
+				return -1;
+			}
 
 			// 反映予約
 			ret = postReserveTask(
@@ -209,7 +213,7 @@ public class ClipInterface {
 					"false");
 		}catch( Exception e ){
 			if(Config.DEBUG)e.printStackTrace();
-
+			ret = -1;
 		}
 		return ret;
 	}
@@ -254,9 +258,11 @@ public class ClipInterface {
 					new FilePart("info", new File(context.getFileStreamPath("info.xml").getAbsolutePath()),"text/xml", null)
 			};
 
-			postMultiPartHttpData(
+			if (postMultiPartHttpData(
 					POST_FILE,
-					sendParts);
+					sendParts) == null) {
+				return -1;
+			}
 
 			if( clear ){
 				// 反映予約
@@ -274,7 +280,7 @@ public class ClipInterface {
 
 		}catch( Exception e ){
 			if(Config.DEBUG)e.printStackTrace();
-
+			ret = -1;
 		}
 
 
@@ -313,8 +319,7 @@ public class ClipInterface {
 
 			// 取得に成功した場合のみパースの実行
 			if (resultCode == 0) {
-				parseInfoXml(strResult);
-				resultCode = 0;
+				resultCode = parseInfoXml(strResult);
 			}
 		}
 	  return resultCode;
@@ -586,7 +591,7 @@ public class ClipInterface {
 		return code_ret;
 	}
 
-	public void parseInfoXml( byte[] aResponseData ){
+	public int parseInfoXml( byte[] aResponseData ){
 
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -654,7 +659,9 @@ public class ClipInterface {
 			}
 		} catch (Exception e) {
 			if(Config.DEBUG)e.printStackTrace();
+			return -1;
                 }
+		return 0;
 	}
 
 	public byte[] getHttpData(String commandUrl, List<NameValuePair> params) {

@@ -231,6 +231,7 @@ public class ColorView extends View {
                     Color.colorToHSV(selectedColor, calcHSV);
                     // Only the hue is taken; saturation and value stay as picked in the square.
                     selectedHSV[0] = calcHSV[0];
+                    selectedColor = Color.HSVToColor(selectedHSV);
 
                     updateColor();
                     picker.setNoAlphaColor(selectedColor);

@@ -143,7 +143,8 @@ public class DefColorView extends View implements View.OnTouchListener {
         // With size 40, a touch at (100, 90) is column 2, row 2, index 16.
         int touchedGrid = (gridY * NUM_ROW) + gridX;
 
-        int newColor = 0;
+        // A tap beyond the last cell keeps the current colour.
+        int newColor = picker.currentColor;
         if (touchedGrid < activity.mColor.userColors.length && picker != null) {
             newColor = activity.mColor.userColors[touchedGrid];
             if (newColor == 0) {

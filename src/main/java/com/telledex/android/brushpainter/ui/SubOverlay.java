@@ -128,6 +128,8 @@ implements View.OnClickListener{
 		//中心を合わせる
 		posy -= cHeight/2;
 		//はみ出しチェック
+		if (posx + cWidth > vWidth - TOOL_MARGIN) posx = vWidth - TOOL_MARGIN - cWidth;
+		if (posy + cHeight > vHeight - TOOL_MARGIN) posy = vHeight - TOOL_MARGIN - cHeight;
 		if (posx < TOOL_MARGIN) posx = TOOL_MARGIN;
 		if (posy < TOOL_MARGIN) posy = TOOL_MARGIN;
 
