@@ -153,14 +153,19 @@ public class AppJobsTest {
 		assertEquals(0, AppDriver.openFiles(ImageManager.TMP_NAME));
 	}
 
-	@Test
-	public void aTemporarySaveWithItsInfoCutShortStillLoads() throws IOException {
+	/** Start, a filled layer under a new blank one, saved as the temporary image. */
+	private void saveTwoLayers() {
 		start();
 		fill();
 		d.click(R.id.toolLayer);
 		d.click(R.id.new_layer);
 		d.click(R.id.overlay);
 		saveTmp();
+	}
+
+	@Test
+	public void aTemporarySaveWithItsInfoCutShortStillLoads() throws IOException {
+		saveTwoLayers();
 		// as a write stopped halfway leaves it
 		File info = a.getFileStreamPath(ImageManager.TMP_INFO);
 		byte[] xml = Files.readAllBytes(info.toPath());
@@ -401,12 +406,7 @@ public class AppJobsTest {
 
 	@Test
 	public void plainStartAsksLoginAndRestoresTheTemporarySave() {
-		start();
-		fill();
-		d.click(R.id.toolLayer);
-		d.click(R.id.new_layer);
-		d.click(R.id.overlay);
-		saveTmp();
+		saveTwoLayers();
 		d.controller.pause().stop().destroy();
 
 		d = AppDriver.launch(null);
