@@ -192,7 +192,7 @@ public class AppJobsTest {
 
 	private NewCanvas newCanvas() {
 		NewCanvas nc = d.newCanvas();
-		assertEquals(a.getString(R.string.delete_for_new_canvas), shadowOf((AlertDialog) d.dialog()).getMessage().toString());
+		assertEquals(a.getString(R.string.delete_for_new_canvas), message());
 		return nc;
 	}
 
