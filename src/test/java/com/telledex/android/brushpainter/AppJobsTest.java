@@ -153,13 +153,18 @@ public class AppJobsTest {
 		assertEquals(0, AppDriver.openFiles(ImageManager.TMP_NAME));
 	}
 
-	/** Start, a filled layer under a new blank one, saved as the temporary image. */
-	private void saveTwoLayers() {
+	/** Start, a filled layer under a new blank one. */
+	private void twoLayers() {
 		start();
 		fill();
 		d.click(R.id.toolLayer);
 		d.click(R.id.new_layer);
 		d.click(R.id.overlay);
+	}
+
+	/** The two layers, saved as the temporary image. */
+	private void saveTwoLayers() {
+		twoLayers();
 		saveTmp();
 	}
 
@@ -212,11 +217,7 @@ public class AppJobsTest {
 
 	@Test
 	public void newCanvasPresetCustomAndTooLarge() {
-		start();
-		fill();
-		d.click(R.id.toolLayer);
-		d.click(R.id.new_layer);
-		d.click(R.id.overlay);
+		twoLayers();
 		NewCanvas nc = newCanvas();
 		// second row, first size: 480 x 640
 		((ViewGroup) ((ViewGroup) nc.findViewById(R.id.canvas)).getChildAt(1)).getChildAt(0).performClick();
