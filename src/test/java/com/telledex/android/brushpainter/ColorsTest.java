@@ -133,7 +133,7 @@ public class ColorsTest {
 		colours(GREEN, Color.WHITE);
 	}
 
-	/** B7: at a width that is no multiple of 7, a tap on row 2 or later picks the swatch drawn there. */
+	/** At a width that is no multiple of 7, a tap on row 2 or later picks the swatch drawn there. */
 	@Test
 	public void tapPicksTheSwatchDrawnThere() {
 		start();

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The mended slips of the existing code (issue 9), each through the running app. */
+/** The mended slips of the existing code, each through the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
 
