@@ -404,7 +404,7 @@ public class ImageManager {
 			// If there is no info file, this throws and the method returns without touching the
 			// canvas.
 			FileInputStream input_stream = activity.openFileInput(TMP_INFO);
-			ByteArrayBuffer webby = new ByteArrayBuffer(512);
+			ByteArrayBuffer buffer = new ByteArrayBuffer(512);
 			for (;;)
 			{
 				int next = input_stream.read();
@@ -414,11 +414,11 @@ public class ImageManager {
 					
 					//パース用の変数
 					layerList=new ArrayList<String[]>();
-					info=parseInfoXml(webby.toByteArray());
+					info=parseInfoXml(buffer.toByteArray());
 					break;
 				}
 				
-				webby.append((byte) next);
+				buffer.append((byte) next);
 			}
 		}
 		catch (Exception e)
