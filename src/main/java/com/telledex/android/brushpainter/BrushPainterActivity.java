@@ -277,8 +277,8 @@ public class BrushPainterActivity extends Activity {
 	
 	private void clipLogin() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		LayoutInflater flaterator = getLayoutInflater();
-		View v = flaterator.inflate(R.layout.login, null);
+		LayoutInflater inflater = getLayoutInflater();
+		View v = inflater.inflate(R.layout.login, null);
 		final EditText userName = (EditText) v.findViewById(R.id.user_name);
 		final EditText password = (EditText) v.findViewById(R.id.password);
 		
