@@ -81,9 +81,9 @@ public class ImageManager {
 					
 					Rect src=new Rect(0,0,bitmap.getWidth(),bitmap.getHeight());
 					Rect dest=new Rect(src);
-					Paint mPaint=new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
+					Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
 					Canvas canvas=new Canvas(activity.mLayer.currentLayer.bitmap);
-					canvas.drawBitmap(bitmap, src, dest, mPaint);
+					canvas.drawBitmap(bitmap, src, dest, paint);
 					bitmap.recycle();
 				} catch (Exception e) {
 					if(Config.DEBUG)e.printStackTrace();
