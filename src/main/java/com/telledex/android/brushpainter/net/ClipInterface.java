@@ -86,23 +86,23 @@ public class ClipInterface {
 		}
 	};
 	private static final String CLIP_STUDIO_API_VERSION = "20111213";
-	private String trunkURL;
+	private String apiBaseUrl;
 
 	public ClipInterface(BrushPainterActivity context, Map<String, String> launchParams) {
             activity = context;
 		if (launchParams == null) {
 			mBrowserKey = null;
-			trunkURL = API_URL.get("release");
+			apiBaseUrl = API_URL.get("release");
 		} else {
 			mBrowserKey = (String)launchParams.get("browserkey");
 			String api = (String)launchParams.get("api");
 			if(api != null){
-				trunkURL = API_URL.get((String)launchParams.get("api"));
+				apiBaseUrl = API_URL.get((String)launchParams.get("api"));
 			}else{
-				trunkURL = API_URL.get("release");
+				apiBaseUrl = API_URL.get("release");
 			}
 		}
-		if (Config.server_url.length() > 0) trunkURL = Config.server_url;
+		if (Config.server_url.length() > 0) apiBaseUrl = Config.server_url;
 		params = new ArrayList<NameValuePair>();
 		layerList = new ArrayList<String[]>();
 
@@ -668,7 +668,7 @@ public class ClipInterface {
 		byte[] byteArray = null;
 
 		String param = URLEncodedUtils.format(params, "UTF-8");
-		String url = trunkURL + commandUrl + "?" + param;
+		String url = apiBaseUrl + commandUrl + "?" + param;
 		try {
 			URL requestURL = new URL(url);
 			HttpURLConnection http = (HttpURLConnection) requestURL.openConnection();
@@ -698,7 +698,7 @@ public class ClipInterface {
 		byte[] byteArray = null;
 
 		String param = URLEncodedUtils.format(params, "UTF-8");
-		String url = trunkURL + commandUrl + "?" + param;
+		String url = apiBaseUrl + commandUrl + "?" + param;
 		try {
 			URL requestURL = new URL(url);
 			HttpURLConnection http = (HttpURLConnection) requestURL.openConnection();
@@ -735,7 +735,7 @@ public class ClipInterface {
 		// HTTPコネクション開始
 		HttpRequestBase httpRequest = new HttpPost();
 		try {
-			URI requestURL = new URI(trunkURL + commandUrl);
+			URI requestURL = new URI(apiBaseUrl + commandUrl);
 			httpRequest.setURI(requestURL);
 			MultipartEntity entity = new MultipartEntity(sendParts, httpClient.getParams());
 			((HttpEntityEnclosingRequestBase) httpRequest).setEntity(entity);
