@@ -139,7 +139,7 @@ public class ImageManager {
 		values.put("_data", filePath);
 		uri = resolver.insert(IMAGE_URI, values);
 
-		return (Uri) uri;
+		return uri;
 	}
 	
 	//現在の状態を一次ファイルに保存

@@ -94,10 +94,10 @@ public class ClipInterface {
 			mBrowserKey = null;
 			apiBaseUrl = API_URL.get("release");
 		} else {
-			mBrowserKey = (String)launchParams.get("browserkey");
-			String api = (String)launchParams.get("api");
+			mBrowserKey = launchParams.get("browserkey");
+			String api = launchParams.get("api");
 			if(api != null){
-				apiBaseUrl = API_URL.get((String)launchParams.get("api"));
+				apiBaseUrl = API_URL.get(launchParams.get("api"));
 			}else{
 				apiBaseUrl = API_URL.get("release");
 			}
