@@ -193,8 +193,7 @@ public class ImageManager {
 			
 			try {
 				FileOutputStream outFile = activity.openFileOutput(fileName,Context.MODE_PRIVATE);
-				Bitmap bitmap= layer.bitmap;
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outFile);
+				layer.bitmap.compress(Bitmap.CompressFormat.PNG, 100, outFile);
 				outFile.close();
 			}
 			catch (IOException e) {

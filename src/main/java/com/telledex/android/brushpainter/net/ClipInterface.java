@@ -153,8 +153,7 @@ public class ClipInterface {
 	}
 
 	public int saveNew( BrushPainterActivity context , String title ){
-		CharSequence tmpFormated = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
-		lastUpdate = tmpFormated.toString();
+		lastUpdate = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
 		if( layerList == null || layerList.size() == 0 ){
 			layerList = new ArrayList<String[]>();
 			for( int idx=0; idx<5; idx++ ){
