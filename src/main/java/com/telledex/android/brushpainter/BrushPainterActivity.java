@@ -122,7 +122,7 @@ public class BrushPainterActivity extends Activity {
 	
 	private void loadContents() {
         mToolbox.placePallet();
-        mToolbox.selectPen(2);
+        mToolbox.selectPen(DrawingPen.TYPE_BRUSH);
         mToolbox.setUndoLevel();
         mColor.updateToolBox();
         mPen.updateToolbox();
@@ -434,7 +434,7 @@ public class BrushPainterActivity extends Activity {
 			TextView notifyText = (TextView)userNotification.findViewById(R.id.text);
 			notifyText.setText(resid);
 			userNotification.show();
-			dialogTimer.sendEmptyMessageDelayed(0, 1000);
+			dialogTimer.sendEmptyMessageDelayed(0, Config.NOTIFICATION_TIME);
 		}
 	}
 			
@@ -484,7 +484,7 @@ public class BrushPainterActivity extends Activity {
 				int width  = Integer.parseInt(mLaunchParams.get("width"));
 				int height = Integer.parseInt(mLaunchParams.get("height"));
 				mLayer.newCanvas(width, height);
-			} else mLayer.newCanvas(600, 800);
+			} else mLayer.newCanvas(Config.CANVAS_WIDTH, Config.CANVAS_HEIGHT);
 
 			if (Config.DEBUG) Log.d(LOG_TAG, "doInBackground: restore state");
 			restoreState();

@@ -62,7 +62,7 @@ public class ImageManager {
 		Intent intent=new Intent(Intent.ACTION_PICK);
 		intent.setType("image/*");
 		// The picked image comes back to the activity with request code 101.
-		activity.startActivityForResult(intent,101);
+		activity.startActivityForResult(intent,BrushPainterActivity.REQUEST_PICK_IMAGE);
 	}
 
 	//イメージの読み込み

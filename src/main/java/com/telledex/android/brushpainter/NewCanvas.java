@@ -93,7 +93,7 @@ public class NewCanvas extends Activity implements View.OnClickListener {
 			layoutRow.addView(canvasItems[i], canvasItemParams);
 			// This makes 600 x 800 the default selection. OK without the custom box reads
 			// canvasSize, so some entry must be selected here.
-			if (canvas[0] == 600 && canvas[1] == 800) {
+			if (canvas[0] == Config.CANVAS_WIDTH && canvas[1] == Config.CANVAS_HEIGHT) {
 				canvasItems[i].setSelected(true);
 				canvasSize = canvas;
 			}
@@ -140,7 +140,7 @@ public class NewCanvas extends Activity implements View.OnClickListener {
 					}
 					// A field that fails to parse leaves its value at 0, which this test rejects.
 					// 1024 is the largest accepted side, the same as the largest preset.
-					if (w != 0 && h != 0 && w <= 1024 && h <= 1024) {
+					if (w != 0 && h != 0 && w <= Config.CANVAS_MAX_SIZE && h <= Config.CANVAS_MAX_SIZE) {
 						bundle.putInt(KEY_CANVAS_WIDTH, w);
 						bundle.putInt(KEY_CANVAS_HEIGHT, h);
 						ok = true;

@@ -156,7 +156,7 @@ public class ClipInterface {
 		lastUpdate = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
 		if( layerList == null || layerList.size() == 0 ){
 			layerList = new ArrayList<String[]>();
-			for( int idx=0; idx<5; idx++ ){
+			for( int idx=0; idx<Config.MAX_LAYER; idx++ ){
 				layerList.add(new String[]{Integer.toString(idx+1),null,null});
 			}
 		}
@@ -739,7 +739,7 @@ public class ClipInterface {
 			MultipartEntity entity = new MultipartEntity(sendParts, httpClient.getParams());
 			((HttpEntityEnclosingRequestBase) httpRequest).setEntity(entity);
 			HttpResponse response = httpClient.execute(httpRequest);
-				if (response.getStatusLine().getStatusCode() != 200) {
+				if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
 					return byteArray;
 				} else {
 					InputStream ins = new BufferedInputStream(response.getEntity().getContent());
