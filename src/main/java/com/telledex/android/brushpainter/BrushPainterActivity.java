@@ -216,8 +216,8 @@ public class BrushPainterActivity extends Activity {
 
 			if (requestCode == REQUEST_NEW_CANVAS) {
 				Bundle bundle = intent.getExtras();
-				int w = bundle.getInt("key.canvas.width");
-				int h = bundle.getInt("key.canvas.height");
+				int w = bundle.getInt(NewCanvas.KEY_CANVAS_WIDTH);
+				int h = bundle.getInt(NewCanvas.KEY_CANVAS_HEIGHT);
 				if (Config.DEBUG) Log.d(LOG_TAG, "*** New Canvas: " + w + " x " + h );
 				mLayer.newCanvas(w, h);
 				mToolbox.setUndoLevel();
@@ -283,9 +283,9 @@ public class BrushPainterActivity extends Activity {
 		final EditText password = (EditText) v.findViewById(R.id.password);
 		
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String puser = prefs.getString("clip.user", null);
+		String puser = prefs.getString(Config.CLIP_USER, null);
 		if (puser != null) userName.setText(puser);
-		String ppass = prefs.getString("clip.pass", null);
+		String ppass = prefs.getString(Config.CLIP_PASS, null);
 		if (ppass != null) {
 			byte[] decpass = decrypt("CHANGEME", ppass);
 			if (decpass != null) password.setText(new String(decpass));
@@ -636,9 +636,9 @@ public class BrushPainterActivity extends Activity {
 			if (result == 0 && mClip.mBrowserKey != null && mClip.mBrowserKey.length() > 0) {
 				// remember the login for the next time
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(BrushPainterActivity.this).edit();
-				editor.putString("clip.user", params[0]);
+				editor.putString(Config.CLIP_USER, params[0]);
 				String encpass = encrypt("CHANGEME", params[1].getBytes());
-				if (encpass != null) editor.putString("clip.pass", encpass);
+				if (encpass != null) editor.putString(Config.CLIP_PASS, encpass);
 				editor.commit();
 			}
 			return result;

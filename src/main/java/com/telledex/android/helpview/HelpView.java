@@ -38,7 +38,7 @@ public class HelpView
 		PackageManager pkgmngr = getPackageManager();
 		// If the lookup fails, the title stays without the version suffix.
 		try{
-			PackageInfo   pkginfo = pkgmngr.getPackageInfo("jp.co.telteno.tabpaint", 0);
+			PackageInfo   pkginfo = pkgmngr.getPackageInfo(Config.APP_PACKAGE, 0);
 			title += " - version "+pkginfo.versionName;
 		}catch(Exception e){
 			if (Config.DEBUG) e.printStackTrace();

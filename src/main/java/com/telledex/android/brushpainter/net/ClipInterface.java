@@ -92,14 +92,14 @@ public class ClipInterface {
             activity = context;
 		if (launchParams == null) {
 			mBrowserKey = null;
-			apiBaseUrl = API_URL.get("release");
+			apiBaseUrl = API_URL.get(Config.DEFAULT_API);
 		} else {
 			mBrowserKey = launchParams.get("browserkey");
 			String api = launchParams.get("api");
 			if(api != null){
 				apiBaseUrl = API_URL.get(launchParams.get("api"));
 			}else{
-				apiBaseUrl = API_URL.get("release");
+				apiBaseUrl = API_URL.get(Config.DEFAULT_API);
 			}
 		}
 		if (Config.server_url.length() > 0) apiBaseUrl = Config.server_url;
