@@ -462,9 +462,9 @@ public class BrushPainterActivity extends Activity {
 				URI uri = URI.create(intentData);
 				if (Config.DEBUG) Log.d(LOG_TAG, "intent uri="+uri);
 				
-				List<NameValuePair> params2 = URLEncodedUtils.parse(uri, "UTF-8");
+				List<NameValuePair> queryParams = URLEncodedUtils.parse(uri, "UTF-8");
 				mLaunchParams = new HashMap<String, String>();
-				for (NameValuePair v : params2) {
+				for (NameValuePair v : queryParams) {
 					mLaunchParams.put(v.getName(), v.getValue());
 				}
 				if (Config.DEBUG) Log.d(LOG_TAG, "intent data: " + mLaunchParams);
