@@ -32,7 +32,7 @@ public class FilterLevel implements View.OnClickListener, OverlayListener {
 	private Overlay mOverlay;
 	private DrawingLayer mLayer;
 
-	private Button   mBGBButton;
+	private Button   mRGBButton;
 	private Button   mRedButton;
 	private Button   mGreenButton;
 	private Button   mBlueButton;
@@ -102,8 +102,8 @@ public class FilterLevel implements View.OnClickListener, OverlayListener {
 
 		mOverlay.setChild(button, R.layout.filter_level, null, false, false);
 
-		mBGBButton = (Button)mOverlay.findViewById(R.id.filterLevelButtonRGB);
-		mBGBButton.setOnClickListener(this);
+		mRGBButton = (Button)mOverlay.findViewById(R.id.filterLevelButtonRGB);
+		mRGBButton.setOnClickListener(this);
 		mRedButton = (Button)mOverlay.findViewById(R.id.filterLevelButtonRed);
 		mRedButton.setOnClickListener(this);
 		mGreenButton = (Button)mOverlay.findViewById(R.id.filterLevelButtonGreen);
@@ -232,28 +232,28 @@ public class FilterLevel implements View.OnClickListener, OverlayListener {
 		Resources res = mActivity.getResources();
 		switch (mode){
 		case MODE_RGB:
-			mBGBButton.setBackgroundDrawable(res.getDrawable(R.drawable.btn_pressed));
+			mRGBButton.setBackgroundDrawable(res.getDrawable(R.drawable.btn_pressed));
 			mRedButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
 			mGreenButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
 			mBlueButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
 			setHistogram(mHistogram.V);
 			break;
 		case MODE_RED:
-			mBGBButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
+			mRGBButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
 			mRedButton.setBackgroundDrawable(res.getDrawable(R.drawable.btn_pressed));
 			mGreenButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
 			mBlueButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
 			setHistogram(mHistogram.R);
 			break;
 		case MODE_GREEN:
-			mBGBButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
+			mRGBButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
 			mRedButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
 			mGreenButton.setBackgroundDrawable(res.getDrawable(R.drawable.btn_pressed));
 			mBlueButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
 			setHistogram(mHistogram.G);
 			break;
 		case MODE_BLUE:
-			mBGBButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
+			mRGBButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
 			mRedButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
 			mGreenButton.setBackgroundDrawable(res.getDrawable(android.R.drawable.btn_default));
 			mBlueButton.setBackgroundDrawable(res.getDrawable(R.drawable.btn_pressed));
