@@ -278,7 +278,7 @@ public class FilterLevel implements View.OnClickListener, OverlayListener {
 	 * left of the arrow, so the offset is text width plus half the arrow. Gray is centred, so it
 	 * is half the wider of text and arrow. White is half the arrow.
 	 */
-	private int getAllowOffset(LinearLayout layout){
+	private int getArrowOffset(LinearLayout layout){
 		int ret = 0;
 		switch (layout.getId()){
 		case R.id.filterLevelHistLayoutBlack:
@@ -304,13 +304,13 @@ public class FilterLevel implements View.OnClickListener, OverlayListener {
 	 * gives 127*255/256 ≈ 126.5, so 126.
 	 */
 	private int histPos2Val(LinearLayout layout, int pos){
-		int offset = getAllowOffset(layout);
+		int offset = getArrowOffset(layout);
 		int min = mHistView.getLeft() - offset;
 		int max = mHistView.getRight() - offset;
 		return (int)((double)((pos - min) * 255) / (max - min));
 	}
 	private int histVal2Pos(LinearLayout layout, int val){
-		int min = mHistView.getLeft() - getAllowOffset(layout);
+		int min = mHistView.getLeft() - getArrowOffset(layout);
 		return (int)(mHistView.getWidth() * (double)val/255) + min;
 	}
 	private void setHistArrowByVal(LinearLayout layout, int val){
