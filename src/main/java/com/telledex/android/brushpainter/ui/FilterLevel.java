@@ -473,16 +473,16 @@ public class FilterLevel implements View.OnClickListener, OverlayListener {
 				return true;
 			}
 			else if(event.getAction() == MotionEvent.ACTION_MOVE){
-				int vx = (int)(event.getRawX() - downX);
+				int dx = (int)(event.getRawX() - downX);
 				switch(v.getId()){
 				case R.id.filterLevelHistLayoutBlack:
 				case R.id.filterLevelHistLayoutGray:
 				case R.id.filterLevelHistLayoutWhite:
-					setHistArrowByPos((LinearLayout)v, downLeftMargin + vx);
+					setHistArrowByPos((LinearLayout)v, downLeftMargin + dx);
 					return true;
 				case R.id.filterLevelBlack:
 				case R.id.filterLevelWhite:
-					setLevelArrowByPos((ImageView)v, downLeftMargin + vx);
+					setLevelArrowByPos((ImageView)v, downLeftMargin + dx);
 					return true;
 				}
 				return true;
