@@ -32,7 +32,7 @@ public class HistramView extends View {
 		// Bars are scaled to this fixed count, not the largest bin. Example: in a 256×100 view,
 		// max is 5120, so a bin of 2560 fills half the height. Larger bins are capped at full
 		// height.
-		float max = (float)w*h/5;		// Viewの面積の1/5を最大表示
+		float max = w*h/5;		// Viewの面積の1/5を最大表示
 
 		Paint paint = new Paint();
 		paint.setColor(Color.BLACK);
