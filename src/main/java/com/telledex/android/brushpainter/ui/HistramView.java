@@ -14,14 +14,14 @@ public class HistramView extends View {
 	/**
 	 * Expects 256 bins. While null, only the white background is drawn.
 	 */
-	private int[] histgram = null;
+	private int[] histogram = null;
 
 	public HistramView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setHistogram(int[] h){
-		histgram = h;
+		histogram = h;
 	}
 
 	@Override
@@ -41,14 +41,14 @@ public class HistramView extends View {
 		canvas.drawColor(Color.WHITE);
 
 		int hmax;
-		if( histgram != null ){
+		if( histogram != null ){
 			hmax = 0;
 			for(int x=0; x<=255; x++)
-				if( hmax < histgram[x])
-					hmax = histgram[x]; 
+				if( hmax < histogram[x])
+					hmax = histogram[x]; 
 
 			for(int x=0; x<=255; x++){
-				canvas.drawRect(x*linew, Math.max(0.0f, 1-histgram[x]/max)*h, 
+				canvas.drawRect(x*linew, Math.max(0.0f, 1-histogram[x]/max)*h, 
 						(x+1)*linew, h, paint);
 			}
 		}
