@@ -45,7 +45,7 @@ public class ColorView extends View {
     private Paint mPaintP;
     private static float[] calcHSV = { 1, 1, 1 };
 
-    private LinearGradient luar;
+    private LinearGradient valueGradient;
     private float rr, rectPx, rectPy;
     private int fillHueColor = 0;
     private Path hPath = new Path();
@@ -106,7 +106,7 @@ public class ColorView extends View {
         // This white-to-black vertical gradient is multiplied in updateColor by a white-to-hue
         // horizontal one, so saturation grows to the right and value falls downward. It must exist
         // before updateColor runs.
-        luar = new LinearGradient(-rr, -rr, -rr, rr, 0xFFFFFFFF, 0xFF000000, Shader.TileMode.CLAMP);
+        valueGradient = new LinearGradient(-rr, -rr, -rr, rr, 0xFFFFFFFF, 0xFF000000, Shader.TileMode.CLAMP);
 
         updateColor();
     }
@@ -187,7 +187,7 @@ public class ColorView extends View {
         fillHueColor = Color.HSVToColor(calcHSV);
         
         Shader s = new LinearGradient(-rr, -rr, rr, -rr, 0xFFFFFFFF, fillHueColor, Shader.TileMode.CLAMP);
-        ComposeShader shader = new ComposeShader(luar, s, PorterDuff.Mode.MULTIPLY);
+        ComposeShader shader = new ComposeShader(valueGradient, s, PorterDuff.Mode.MULTIPLY);
         mPaintR.setShader(shader);
 
         // show the selected position on the gradient
