@@ -201,15 +201,15 @@ public class ColorView extends View {
         float y = event.getY() - cy;
         float center = (float) Math.sqrt(x * x + y * y);
 
-        boolean iC = false;
-        boolean iR = false;
+        boolean inRing = false;
+        boolean inSquare = false;
         // A touch within CENTER_RADIUS of the outer edge picks a hue. The square is tested only
         // inside the ring. Anywhere else nothing changes, but the event is still consumed.
         if (center <= cx) {
             if (center > cx - CENTER_RADIUS) {
-                iC = true;
+                inRing = true;
             } else if (rRectF.left <= x && x <= rRectF.right && rRectF.top <= y && y <= rRectF.bottom) {
-                iR = true;
+                inSquare = true;
             }
         }
 
@@ -217,7 +217,7 @@ public class ColorView extends View {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_MOVE:
-                if (iC) {
+                if (inRing) {
                     // Screen y points down, so atan2 runs clockwise like the SweepGradient. The
                     // interpolated colour is the one under the finger.
                     float angle = (float) Math.atan2(y, x);
@@ -237,7 +237,7 @@ public class ColorView extends View {
                     picker.setNoAlphaColor(selectedColor);
                     invalidate();
                     break;
-                } else if (iR) {
+                } else if (inSquare) {
                     rectPx = x;
                     rectPy = y;
                     
