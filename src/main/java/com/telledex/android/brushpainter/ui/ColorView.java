@@ -199,14 +199,14 @@ public class ColorView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         float x = event.getX() - cx;
         float y = event.getY() - cy;
-        float center = (float) Math.sqrt(x * x + y * y);
+        float distance = (float) Math.sqrt(x * x + y * y);
 
         boolean inRing = false;
         boolean inSquare = false;
         // A touch within CENTER_RADIUS of the outer edge picks a hue. The square is tested only
         // inside the ring. Anywhere else nothing changes, but the event is still consumed.
-        if (center <= cx) {
-            if (center > cx - CENTER_RADIUS) {
+        if (distance <= cx) {
+            if (distance > cx - CENTER_RADIUS) {
                 inRing = true;
             } else if (rRectF.left <= x && x <= rRectF.right && rRectF.top <= y && y <= rRectF.bottom) {
                 inSquare = true;
