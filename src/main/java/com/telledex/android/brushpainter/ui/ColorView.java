@@ -259,8 +259,8 @@ public class ColorView extends View {
      * This only invalidates. The marker, square shader and pointer stay stale until updateColor
      * runs.
      */
-    public void setCurrentColor(int hue) {
-        selectedColor = hue;
+    public void setCurrentColor(int color) {
+        selectedColor = color;
         Color.colorToHSV(selectedColor, selectedHSV);
 
         invalidate();
