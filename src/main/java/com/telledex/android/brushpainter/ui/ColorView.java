@@ -31,7 +31,7 @@ public class ColorView extends View {
     private static final int[] HUE_COLORS = { 0xFF00FF80, 0xFF00FFFF, 0xFF0080FF, 0xFF0000FF, 0xFF8000FF,
             0xFFFF00FF, 0xFFFF0080, 0xFFFF0000, 0xFFFF8000, 0xFFFFFF00, 0xFF80FF00, 0xFF00FF00, 0xFF00FF80 };
 
-    private int selectedColor = 0xFFFF0000;
+    private int selectedColor = Color.RED;
     private float[] selectedHSV = { 0, 0, 0 };
 
     private int cx, cy, width, height;
@@ -106,7 +106,7 @@ public class ColorView extends View {
         // This white-to-black vertical gradient is multiplied in updateColor by a white-to-hue
         // horizontal one, so saturation grows to the right and value falls downward. It must exist
         // before updateColor runs.
-        valueGradient = new LinearGradient(-rr, -rr, -rr, rr, 0xFFFFFFFF, 0xFF000000, Shader.TileMode.CLAMP);
+        valueGradient = new LinearGradient(-rr, -rr, -rr, rr, Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
 
         updateColor();
     }
@@ -186,7 +186,7 @@ public class ColorView extends View {
         calcHSV[2] = 1f;
         fillHueColor = Color.HSVToColor(calcHSV);
         
-        Shader s = new LinearGradient(-rr, -rr, rr, -rr, 0xFFFFFFFF, fillHueColor, Shader.TileMode.CLAMP);
+        Shader s = new LinearGradient(-rr, -rr, rr, -rr, Color.WHITE, fillHueColor, Shader.TileMode.CLAMP);
         ComposeShader shader = new ComposeShader(valueGradient, s, PorterDuff.Mode.MULTIPLY);
         mPaintR.setShader(shader);
 
