@@ -313,7 +313,7 @@ public class FilterBalance
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar v, int value, boolean flag) {
+	public void onProgressChanged(SeekBar v, int value, boolean fromUser) {
         int id = v.getId();
         switch (id) {
         case R.id.filterBalanceREDSlider:
@@ -334,9 +334,9 @@ public class FilterBalance
 			default:
 				break;
     		}
-    		// flag is false for setProgress calls made in code. Those callers set the text
+    		// fromUser is false for setProgress calls made in code. Those callers set the text
     		// themselves, so it is only written here for user drags.
-    		if (flag) mRedText.setText("" + i);
+    		if (fromUser) mRedText.setText("" + i);
         }
         break;
         case R.id.filterBalanceGREENSlider:
@@ -355,7 +355,7 @@ public class FilterBalance
 			default:
 				break;
     		}
-    		if (flag) mGreenText.setText("" + i);
+    		if (fromUser) mGreenText.setText("" + i);
         }
         break;
         case R.id.filterBalanceBLUESlider:
@@ -374,7 +374,7 @@ public class FilterBalance
 			default:
 				break;
     		}
-    		if (flag) mBlueText.setText("" + i);
+    		if (fromUser) mBlueText.setText("" + i);
         }
         break;
         default:

@@ -285,10 +285,10 @@ public class FilterColor implements SeekBar.OnSeekBarChangeListener, View.OnClic
 	}
 	
 	@Override
-	public void onProgressChanged(SeekBar v, int value, boolean flag){
+	public void onProgressChanged(SeekBar v, int value, boolean fromUser){
 		// Only user drags update the label here. The step buttons set their own label after
 		// clamping progress to 0..max.
-		if(flag == true){
+		if(fromUser == true){
 			int id = v.getId()
 						;
 			switch(id){
