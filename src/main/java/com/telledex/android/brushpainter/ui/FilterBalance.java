@@ -383,10 +383,10 @@ public class FilterBalance
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) { }
+	public void onStartTrackingTouch(SeekBar seekBar) { }
 
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) { }
+	public void onStopTrackingTouch(SeekBar seekBar) { }
 
     // 色調を補正する
     private void filterColorBalance(int[] source, briColor shadows, briColor midtones, briColor highlights)
