@@ -399,7 +399,7 @@ public class FilterBalance
         {
             for (i = 0; i <= 255; ++i)
             {
-                cblut_ha[i] = 1.075 - 1 / ((double)i / 16.0 + 1);
+                cblut_ha[i] = 1.075 - 1 / (i / 16.0 + 1);
                 cblut_ss[i] = 1.075 - 1 / (((double)255 - i) / 16 + 1);
                 cblut_m[i] = 0.667 * (1 - java.lang.Math.pow (((i - 127.0) / 127.0), 2.0));
                 cblut_sahs[i] = 1.0 / (((double)255 - i) / 16 + 1);
