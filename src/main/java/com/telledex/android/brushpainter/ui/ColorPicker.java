@@ -103,8 +103,7 @@ public class ColorPicker implements SeekBar.OnSeekBarChangeListener {
         alpha = seekBar.getProgress();
         valueAlpha.setText(Integer.toString(alpha));
         // Integer percent, truncated: 128 gives 50, 255 gives 100.
-        int a = alpha * 100 / 255;
-        valueAlphaPer.setText(Integer.toString(a));
+        valueAlphaPer.setText(Integer.toString(alpha * 100 / 255));
         currentColor = Color.argb(alpha, red, green, blue);
         mActivity.mToolbox.setColor(currentColor);
     }
