@@ -42,7 +42,7 @@ public class PenTypeAirBrush extends AbstractPen {
 	public PenTypeAirBrush(DrawingPen pPainter) {
 		super(pPainter);
 		// penType also indexes the toolbox icons in updateToolbox.
-		penType = 3;
+		penType = DrawingPen.TYPE_AIRBRUSH;
 
 		aPresetConfig =  Presets.PRESET_AIRBRUSH;
 		aUseInterpolate = true;

@@ -78,7 +78,7 @@ public class PenTypeBacket extends AbstractPen {
 	
 	public PenTypeBacket(DrawingPen pPainter) {
 		super(pPainter);
-		penType = 5;
+		penType = DrawingPen.TYPE_BACKET;
 		aPenName = R.string.tool_backet;
 		aDirtyInset = 0;
 

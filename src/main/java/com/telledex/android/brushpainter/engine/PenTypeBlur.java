@@ -66,7 +66,7 @@ public class PenTypeBlur extends AbstractPen {
 	public PenTypeBlur(DrawingPen pen) {
 		super(pen);
 
-		penType = 6;
+		penType = DrawingPen.TYPE_BLUR;
 
 		aPresetConfig = Presets.PRESET_BLUR;
 

@@ -11,7 +11,7 @@ public class PenTypeBrush extends AbstractPen {
 	public PenTypeBrush(DrawingPen pen) {
 		super(pen);
 		
-		penType = 2;
+		penType = DrawingPen.TYPE_BRUSH;
 		
 		aPresetConfig = Presets.PRESET_BRUSH;
 		STATE_PENCONFIG = "DrawingPen.Brush";

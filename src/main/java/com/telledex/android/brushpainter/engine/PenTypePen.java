@@ -14,7 +14,7 @@ public class PenTypePen extends AbstractPen {
 	public PenTypePen(DrawingPen _aParent) {
 		super(_aParent);
 
-		penType = 0;
+		penType = DrawingPen.TYPE_PEN;
 		aPresetConfig = Presets.PRESET_PEN;
 		STATE_PENCONFIG = "DrawingPen.Pen";
 		aUseInterpolate = true;

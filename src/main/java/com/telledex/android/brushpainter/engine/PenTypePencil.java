@@ -14,7 +14,7 @@ public class PenTypePencil extends AbstractPen {
 	public PenTypePencil(DrawingPen _aParent) {
 		super(_aParent);
 
-		penType = 1;
+		penType = DrawingPen.TYPE_PENCIL;
 		aPresetConfig = Presets.PRESET_PENCIL;
 		STATE_PENCONFIG = "DrawingPen.Pencil";
 		aUseInterpolate = true;
