@@ -258,7 +258,7 @@ public class PenTypeBacket extends AbstractPen {
 						x = stack.pop();
 	
 						//Move upwards from the seeded position until the color is no longer found.
-						for(y = pty; y >= 0 && isFillTarget(bm, (int)x, y, srcColor); y--){}
+						for(y = pty; y >= 0 && isFillTarget(bm, x, y, srcColor); y--){}
 						// The loop stops one row above the run, so step back onto its top pixel.
 						y +=1;
 	
@@ -266,30 +266,30 @@ public class PenTypeBacket extends AbstractPen {
 						scanLeft = scanRight = false;
 	
 						//Continue downwards from the seeded position.
-						for(y = y; y < h && isFillTarget(bm, (int)x, y, srcColor); y++){
+						for(y = y; y < h && isFillTarget(bm, x, y, srcColor); y++){
 							bm.setPixel(x, y, newColor);
-							maskBM.setPixel((int)x, (int)y, -1);
+							maskBM.setPixel(x, y, -1);
 							aBoundF.union(x, y);
 	
 							// Check for colors to the left, skip pixels that are not the test color, push 
 							// whenever and index on the left is found with the same test color as the seeded pixel.
-							if(!scanLeft && x > 0 && isFillTarget(bm, (int)x - 1, y, srcColor)){
+							if(!scanLeft && x > 0 && isFillTarget(bm, x - 1, y, srcColor)){
 								stack.push(x-1);
 								stack.push(y);
 								scanLeft = true;
 							// If a matching index is not found to the left, continue scanning downwards.
-							}else if(scanLeft && x > 0 && !isFillTarget(bm, (int)x - 1, y, srcColor)){
+							}else if(scanLeft && x > 0 && !isFillTarget(bm, x - 1, y, srcColor)){
 								scanLeft = false;
 							}
 	
 							// Check for colors to the right, skip pixels that are not the test color, push 
 							// whenever and index on the right is found with the same test color as the seeded pixel.
-							if(!scanRight && x < w-1 && isFillTarget(bm, (int)x + 1, y, srcColor)){
+							if(!scanRight && x < w-1 && isFillTarget(bm, x + 1, y, srcColor)){
 								stack.push(x+1);
 								stack.push(y);
 								scanRight = true;
 							// If a matching index is not found to the right, continue scanning downwards.
-							}else if(scanRight && x < w-1 && !isFillTarget(bm, (int)x + 1, y, srcColor)){
+							}else if(scanRight && x < w-1 && !isFillTarget(bm, x + 1, y, srcColor)){
 								scanRight = false;
 							}
 						}
