@@ -99,7 +99,7 @@ public class WaterEdgeFilter {
             max = Math.min(Math.min(og, org), ab);
             // The weight grows as the edge gets nearer: mindist 1 gives wd = size - 1, and mindist
             // equal to size gives 0 and no change.
-            wd = (float) (size - mindist);
+            wd = size - mindist;
 
             // Worked example with size 3, mindist 1, ai 200, alpha 60, val 120: wd is 2, na = 200
             // + 2/3 * 60 = 240, dv = 120 * 40 / 240 = 20. Each colour drops by 20 and alpha
@@ -155,7 +155,7 @@ public class WaterEdgeFilter {
                         org = Color.green(srcimg[ptr]);
                         ab = Color.blue(srcimg[ptr]);
                         max = Math.min(Math.min(og, org), ab);
-                        wd = (float) (3.0f - mindist);
+                        wd = 3.0f - mindist;
 
                         float na = ai + (wd / 3) * alpha;
                         int dv = (int) (val * (na - ai) / na);
@@ -206,7 +206,7 @@ public class WaterEdgeFilter {
                         org = Color.green(srcimg[ptr]);
                         ab = Color.blue(srcimg[ptr]);
                         max = Math.min(Math.min(og, org), ab);
-                        wd = (float) (2.0f - mindist);
+                        wd = 2.0f - mindist;
 
                         float na = ai + (wd / 2) * alpha;
                         int dv = (int) (val * (na - ai) / na);
