@@ -198,11 +198,11 @@ public class PenTypeAirBrush extends AbstractPen {
 			// 長さ
 			setting.put(9, new int[]{(int)((Float)aPenConfig[9]*ratioRange[2]), ratioRange[0], ratioRange[1]});
 			// エッジ
-			setting.put(10, new int[]{(int)((Integer)aPenConfig[10]), waterEdgeSizeRange[0], waterEdgeSizeRange[1]});
+			setting.put(10, new int[]{(Integer)aPenConfig[10], waterEdgeSizeRange[0], waterEdgeSizeRange[1]});
 			// エッジ濃度
-			setting.put(11, new int[]{(int)((Integer)aPenConfig[11]), waterEdgeEARange[0], waterEdgeEARange[1]});	
+			setting.put(11, new int[]{(Integer)aPenConfig[11], waterEdgeEARange[0], waterEdgeEARange[1]});	
 			// エッジ明度
-			setting.put(12, new int[]{(int)((Integer)aPenConfig[12]), waterEdgeEVRange[0], waterEdgeEVRange[1]});			
+			setting.put(12, new int[]{(Integer)aPenConfig[12], waterEdgeEVRange[0], waterEdgeEVRange[1]});			
 		}else{
 			// サイズ
 			setting.put(19, new int[]{(int)((Float)aPenConfig[19]*1), spraySizeRange[0], spraySizeRange[1]});
