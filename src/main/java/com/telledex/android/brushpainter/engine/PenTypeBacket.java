@@ -221,7 +221,7 @@ public class PenTypeBacket extends AbstractPen {
 			// The mask marks filled pixels with -1 so each pixel is filled once. Without it, a new
 			// color within the threshold of srcColor would match again and the fill would never
 			// end.
-			return maskBM.getPixel(x, y) != -1 && checkColor(bm, x, y, srcColor);
+			return maskBM.getPixel(x, y) != Color.WHITE && checkColor(bm, x, y, srcColor);
 		}
 
 		@Override
@@ -233,7 +233,7 @@ public class PenTypeBacket extends AbstractPen {
 			int h = bm.getHeight();
 			
 			maskBM = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			maskBM.eraseColor(0);
+			maskBM.eraseColor(Color.TRANSPARENT);
 		    
 		    int srcColor = bm.getPixel(x, y);
 		    int newColor = aActivity.mColor.currentColor;
@@ -268,7 +268,7 @@ public class PenTypeBacket extends AbstractPen {
 						//Continue downwards from the seeded position.
 						for(y = y; y < h && isFillTarget(bm, x, y, srcColor); y++){
 							bm.setPixel(x, y, newColor);
-							maskBM.setPixel(x, y, -1);
+							maskBM.setPixel(x, y, Color.WHITE);
 							aBoundF.union(x, y);
 	
 							// Check for colors to the left, skip pixels that are not the test color, push 
@@ -345,9 +345,9 @@ public class PenTypeBacket extends AbstractPen {
 	    	
 	    	// A transparent current color draws opaque black to transparent, which erases through
 	    	// dst_out in erase mode.
-	    	if(aActivity.mColor.currentColor == 0){
-	    		color0 = 0xFF000000;
-	    		color1 = 0x00000000;
+	    	if(aActivity.mColor.currentColor == Color.TRANSPARENT){
+	    		color0 = Color.BLACK;
+	    		color1 = Color.TRANSPARENT;
 	    	}
 	    	
 	    	if(gradientType == GRADIENT_LINEAR){

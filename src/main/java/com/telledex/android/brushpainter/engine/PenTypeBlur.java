@@ -160,7 +160,7 @@ public class PenTypeBlur extends AbstractPen {
 		mImgRenderer.init(aPaint, aPenConfig);
 
 		if (maskCanvas != null) {
-			maskCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		}
 
 		if (filterpixels != null) {
@@ -509,7 +509,7 @@ public class PenTypeBlur extends AbstractPen {
 				// map size changed
 				maskBitmap = Bitmap.createBitmap(_mapWidth, _mapHeight, Bitmap.Config.ARGB_8888);
 				maskCanvas = new Canvas(maskBitmap);
-				maskCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 				filterpixels = new int[_mapWidth * _mapHeight];
 				for (int n = 0; n < filterpixels.length; n++) {
