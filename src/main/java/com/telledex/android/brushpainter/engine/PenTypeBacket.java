@@ -118,7 +118,7 @@ public class PenTypeBacket extends AbstractPen {
 		// 設定リセット
 		mThreshold = DEFAULT_THRESHOLD;
 		gradientColor = 1;
-		gradientType = 0;
+		gradientType = GRADIENT_LINEAR;
 	}
 	
 	@Override
@@ -144,7 +144,7 @@ public class PenTypeBacket extends AbstractPen {
 		}
 		mThreshold = prefs.getInt(STATE_PENCONFIG+".Threshold", DEFAULT_THRESHOLD);
 		gradientColor = prefs.getInt(STATE_PENCONFIG+".GradientColor", 1);
-		gradientType = prefs.getInt(STATE_PENCONFIG+".GradientType", 0);
+		gradientType = prefs.getInt(STATE_PENCONFIG+".GradientType", GRADIENT_LINEAR);
 	}
 
 	@Override
