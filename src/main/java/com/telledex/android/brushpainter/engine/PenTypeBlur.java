@@ -189,7 +189,7 @@ public class PenTypeBlur extends AbstractPen {
 
 				// Widens _drawArea by the whole tile even when it is already filtered, so the
 				// blend covers it on every call.
-				updareDrawarea(mx * msize, my * msize, msize, msize);
+				updateDrawArea(mx * msize, my * msize, msize, msize);
 
 				// The bounds check stops a coordinate past the last tile column or row from marking
 				// a tile of the next row, or indexing out of the array.
@@ -228,7 +228,7 @@ public class PenTypeBlur extends AbstractPen {
 	 * and high. It unions the rect into _drawArea and returns the shared workRect, which the next
 	 * call overwrites.
 	 */
-	private Rect updareDrawarea(int sx, int sy, int aw, int ah) {
+	private Rect updateDrawArea(int sx, int sy, int aw, int ah) {
 
 		int gw = sx + aw;
 		int gh = sy + ah;
@@ -301,7 +301,7 @@ public class PenTypeBlur extends AbstractPen {
 
 		// Reads 2 * strength beyond the tile on each side, so repeated 3x3 passes have real
 		// neighbours at tile edges. The written area overlaps neighbouring tiles.
-		Rect rect = updareDrawarea(mx * msize - (2 * blurStrength), my * msize - (2 * blurStrength), msize
+		Rect rect = updateDrawArea(mx * msize - (2 * blurStrength), my * msize - (2 * blurStrength), msize
 				+ (4 * blurStrength), msize + (4 * blurStrength));
 
 		int sx = rect.left;
@@ -431,7 +431,7 @@ public class PenTypeBlur extends AbstractPen {
 
 		int msize = _mapSize;
 
-		Rect rect = updareDrawarea(mx * msize, my * msize, msize, msize);
+		Rect rect = updateDrawArea(mx * msize, my * msize, msize, msize);
 
 		int sx = rect.left;
 		int sy = rect.top;
