@@ -90,13 +90,13 @@ public class WaterEdgeFilter {
         // -1 means no transparent pixel is in range, and the pixel is kept.
         if (mindist != -1.0f) {
             float wd;
-            int brt, og, org, ab, max;
+            int brt, red, green, blue, minChannel;
             brt = size * size;
             int ai = Color.alpha(img[ptr]);
-            og = Color.red(img[ptr]);
-            org = Color.green(img[ptr]);
-            ab = Color.blue(img[ptr]);
-            max = Math.min(Math.min(og, org), ab);
+            red = Color.red(img[ptr]);
+            green = Color.green(img[ptr]);
+            blue = Color.blue(img[ptr]);
+            minChannel = Math.min(Math.min(red, green), blue);
             // The weight grows as the edge gets nearer: mindist 1 gives wd = size - 1, and mindist
             // equal to size gives 0 and no change.
             wd = size - mindist;
@@ -108,18 +108,18 @@ public class WaterEdgeFilter {
             int dv = (int) (val * (na - ai) / na);
             ai = (int) na;
             // dv is capped at the smallest channel so that no channel goes below 0.
-            if (dv > max) {
-                dv = max;
+            if (dv > minChannel) {
+                dv = minChannel;
             }
-            og -= dv;
-            org -= dv;
-            ab -= dv;
+            red -= dv;
+            green -= dv;
+            blue -= dv;
             // na can exceed 255; alpha is capped only after dv has been derived from the uncapped
             // value.
             if (ai > 255) {
                 ai = 255;
             }
-            img[ptr] = Color.argb(ai, og, org, ab);
+            img[ptr] = Color.argb(ai, red, green, blue);
         }
     }
 
@@ -132,7 +132,7 @@ public class WaterEdgeFilter {
         bmRect.set(0, 0, bm.getWidth(), bm.getHeight());
         if (r.intersect(bmRect)) {
             int x, y;
-            int ai, og, org, ab, max, ptr;
+            int ai, red, green, blue, minChannel, ptr;
             int w = r.width();
             int h = r.height();
             float wd, mindist;
@@ -151,25 +151,25 @@ public class WaterEdgeFilter {
                     mindist = waterEdgeMinDist3(srcimg, w, ptr);
                     if (mindist != -1.0f) {
                         ai = Color.alpha(srcimg[ptr]);
-                        og = Color.red(srcimg[ptr]);
-                        org = Color.green(srcimg[ptr]);
-                        ab = Color.blue(srcimg[ptr]);
-                        max = Math.min(Math.min(og, org), ab);
+                        red = Color.red(srcimg[ptr]);
+                        green = Color.green(srcimg[ptr]);
+                        blue = Color.blue(srcimg[ptr]);
+                        minChannel = Math.min(Math.min(red, green), blue);
                         wd = 3.0f - mindist;
 
                         float na = ai + (wd / 3) * alpha;
                         int dv = (int) (val * (na - ai) / na);
                         ai = (int) na;
-                        if (dv > max) {
-                            dv = max;
+                        if (dv > minChannel) {
+                            dv = minChannel;
                         }
-                        og -= dv;
-                        org -= dv;
-                        ab -= dv;
+                        red -= dv;
+                        green -= dv;
+                        blue -= dv;
                         if (ai > 255) {
                             ai = 255;
                         }
-                        srcimg[ptr] = Color.argb(ai, og, org, ab);
+                        srcimg[ptr] = Color.argb(ai, red, green, blue);
                     }
                 }
             }
@@ -183,7 +183,7 @@ public class WaterEdgeFilter {
         bmRect.set(0, 0, bm.getWidth(), bm.getHeight());
         if (r.intersect(bmRect)) {
             int x, y;
-            int ai, og, org, ab, max, ptr;
+            int ai, red, green, blue, minChannel, ptr;
             int w = r.width();
             int h = r.height();
             float wd, mindist;
@@ -202,25 +202,25 @@ public class WaterEdgeFilter {
                     mindist = waterEdgeMinDist2(srcimg, w, ptr);
                     if (mindist != -1.0f) {
                         ai = Color.alpha(srcimg[ptr]);
-                        og = Color.red(srcimg[ptr]);
-                        org = Color.green(srcimg[ptr]);
-                        ab = Color.blue(srcimg[ptr]);
-                        max = Math.min(Math.min(og, org), ab);
+                        red = Color.red(srcimg[ptr]);
+                        green = Color.green(srcimg[ptr]);
+                        blue = Color.blue(srcimg[ptr]);
+                        minChannel = Math.min(Math.min(red, green), blue);
                         wd = 2.0f - mindist;
 
                         float na = ai + (wd / 2) * alpha;
                         int dv = (int) (val * (na - ai) / na);
                         ai = (int) na;
-                        if (dv > max) {
-                            dv = max;
+                        if (dv > minChannel) {
+                            dv = minChannel;
                         }
-                        og -= dv;
-                        org -= dv;
-                        ab -= dv;
+                        red -= dv;
+                        green -= dv;
+                        blue -= dv;
                         if (ai > 255) {
                             ai = 255;
                         }
-                        srcimg[ptr] = Color.argb(ai, og, org, ab);
+                        srcimg[ptr] = Color.argb(ai, red, green, blue);
                     }
                 }
             }
