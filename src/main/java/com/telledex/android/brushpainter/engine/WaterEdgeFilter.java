@@ -90,8 +90,7 @@ public class WaterEdgeFilter {
         // -1 means no transparent pixel is in range, and the pixel is kept.
         if (mindist != -1.0f) {
             float wd;
-            int brt, red, green, blue, minChannel;
-            brt = size * size;
+            int red, green, blue, minChannel;
             int ai = Color.alpha(img[ptr]);
             red = Color.red(img[ptr]);
             green = Color.green(img[ptr]);
