@@ -82,18 +82,18 @@ public class PenTypeAirBrush extends AbstractPen {
 		private float drawSpray(Canvas editCanvas, Bitmap editBitmap, Paint paint, float x0, float y0, float r, float alpha){		    
 			// The dot count grows with radius relative to brush size. For example, density 10, r 5
 			// and aBrushSize 10 give ceil(10*5/10*2) = 10 dots.
-			int den = (int)Math.ceil(((Integer)aPenConfig[17] * r)/aBrushSize*2);
+			int den = (int)Math.ceil(((Integer)aPenConfig[CONFIG_SPRAY_DENSITY] * r)/aBrushSize*2);
 			// Bias maps setting 18 from -100..100 to an exponent of 0..2. Below 1 it pushes dots
 			// toward the rim and above 1 toward the centre. At 0 every dot lands exactly on radius
 			// r.
-			float bias = 1.0f + (Integer)aPenConfig[18]/100.0f;
+			float bias = 1.0f + (Integer)aPenConfig[CONFIG_SPRAY_BIAS]/100.0f;
 			for(int j=0;j<den;j++){
 				float l = (float)(Math.pow(rand.nextFloat(), bias) * r);
 				float th = (float)(rand.nextFloat()*2.0f*Math.PI);
 				float x = (float)(l*Math.cos(th));
 				float y = (float)(l*Math.sin(th));
 				// Each dot's size is uniform in [0, setting 19).
-				float size = rand.nextFloat() * (Float)aPenConfig[19];
+				float size = rand.nextFloat() * (Float)aPenConfig[CONFIG_SPRAY_SIZE];
 
 				if(paint.getColor() == Color.BLACK){
 					// 黒のときは常に αは 1.0
@@ -104,7 +104,7 @@ public class PenTypeAirBrush extends AbstractPen {
 			}
 
 			// A dot's size is its radius, so the dots reach that far past r.
-			return r + (Float)aPenConfig[19];
+			return r + (Float)aPenConfig[CONFIG_SPRAY_SIZE];
 		}
 
 
@@ -165,12 +165,12 @@ public class PenTypeAirBrush extends AbstractPen {
 	public boolean touchStart(PenEvent event){
 		// When setting 6 is on, the edit layer is flagged for copying before the base class starts
 		// the stroke.
-		if((Boolean)aPenConfig[6]){
+		if((Boolean)aPenConfig[CONFIG_MIX]){
 			aCopyEditLayer = true;
 		}
 		boolean ret = super.touchStart(event);
 		// Spray dots reach their own size past the brush, so the dirty rect grows by it too.
-		if(mPenSubType != SPRAY_AIRBRUSH) aDirtyInset += (Float)aPenConfig[19];
+		if(mPenSubType != SPRAY_AIRBRUSH) aDirtyInset += (Float)aPenConfig[CONFIG_SPRAY_SIZE];
 		return ret;
 	}
 

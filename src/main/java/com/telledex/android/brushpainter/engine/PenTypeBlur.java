@@ -295,7 +295,7 @@ public class PenTypeBlur extends AbstractPen {
 
 	private boolean _prepareFilter_blur(int mx, int my, Bitmap targetbmp) {
 
-		int blurStrength = (Integer) aPenConfig[20];
+		int blurStrength = (Integer) aPenConfig[CONFIG_STRENGTH];
 
 		int msize = _mapSize;
 
@@ -424,7 +424,7 @@ public class PenTypeBlur extends AbstractPen {
 
 	private boolean _prepareFilter_burn(int mx, int my, Bitmap targetbmp) {
 
-		int burnStrength = (Integer) aPenConfig[28];
+		int burnStrength = (Integer) aPenConfig[CONFIG_BURNSTRENGTH];
 		// Strength is a percentage of full scale: strength 40 on burn gives -0.4 * 255 = -102. A
 		// red of 200 becomes 98, and 50 clamps to 0. Alpha is kept.
 		double s = 0.01 * burnStrength * (isDodge ? 1.0 : -1.0);

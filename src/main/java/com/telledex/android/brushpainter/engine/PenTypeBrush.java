@@ -31,7 +31,7 @@ public class PenTypeBrush extends AbstractPen {
 	public boolean touchStart(PenEvent event) {
 		// This override only ever sets aCopyEditLayer to true. Turning option 6 off does not clear
 		// it here.
-		if ((Boolean)aPenConfig[6]==true) {
+		if ((Boolean)aPenConfig[CONFIG_MIX]==true) {
 			aCopyEditLayer = true;
 		}
 		return super.touchStart(event);

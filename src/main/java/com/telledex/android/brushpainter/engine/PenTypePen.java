@@ -33,7 +33,7 @@ public class PenTypePen extends AbstractPen {
 	public boolean touchStart(PenEvent ev) {
 		// When config slot 6 is on, the stroke is edited on a copy of the layer. The flag is set
 		// before delegating so the base touchStart already sees it. It is never cleared here.
-		if ((Boolean)aPenConfig[6]) {
+		if ((Boolean)aPenConfig[CONFIG_MIX]) {
 			aCopyEditLayer = true;
 		}
 		return super.touchStart(ev);
