@@ -194,7 +194,7 @@ public abstract class AbstractPen {
 		py = 0;
 
 		// ペンタイプ4以外は現在の色を設定
-		if (penType != 4) {
+		if (penType != DrawingPen.TYPE_ERASER) {
 			// Pen type 4 keeps whatever color aPaint already holds.
 			aPaint.setColor(aActivity.mColor.currentColor);
 		}
@@ -204,7 +204,7 @@ public abstract class AbstractPen {
 
 		// レイヤーの準備
 		aLayer.startEdit(aCopyEditLayer | eraseMode
-				| aLayer.currentLayer.alphalock, penType != 9 ? -1 : mPenSubType);
+				| aLayer.currentLayer.alphalock, penType != DrawingPen.TYPE_SPOIT ? -1 : mPenSubType);
 
 		// 初期点の描画
 		boolean result = drawPoint(aLayer.editCanvas, px, py, event.x, event.y,
@@ -282,7 +282,7 @@ public abstract class AbstractPen {
 		if (Config.event_track) {
 			aLayer.editCanvas.drawCircle(event.x, event.y, 10, aDebugPaint);
 		}
-		if ((penType != 7 && penType != 9)
+		if ((penType != DrawingPen.TYPE_SELECT && penType != DrawingPen.TYPE_SPOIT)
 				&& aUseInterpolate && aInterpolater.result.size() > 0) {
 			// No view matrix is passed, so the dirty rect stays in layer coordinates. finishEdit
 			// gets the same copy flag that startEdit received.

@@ -20,7 +20,7 @@ public class PenTypeEraser extends AbstractPen {
 	public PenTypeEraser(DrawingPen pen) {
 		super(pen);
 		
-		penType = 4;
+		penType = DrawingPen.TYPE_ERASER;
 		
 		aPresetConfig = Presets.PRESET_ERASER;
 		STATE_PENCONFIG = "DrawingPen.Eraser";

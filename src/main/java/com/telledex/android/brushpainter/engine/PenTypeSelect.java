@@ -95,7 +95,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
 
     public PenTypeSelect(DrawingPen paramDrawingPen) {
         super(paramDrawingPen);
-        super.penType = 7;
+        super.penType = DrawingPen.TYPE_SELECT;
         aPenName = R.string.tool_select;
         super.STATE_PENCONFIG = "DrawingPen.Select";
 

@@ -74,7 +74,7 @@ public class PenTypeShape extends AbstractPen {
     public PenTypeShape(DrawingPen _aParent) {
         super(_aParent);
 
-        penType = 8;
+        penType = DrawingPen.TYPE_SHAPE;
         aPenName = R.string.tool_shape;
         STATE_PENCONFIG = "DrawingPen.Shape";
         aPaint.setAntiAlias(true);

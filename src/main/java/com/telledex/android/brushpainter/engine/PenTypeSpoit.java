@@ -25,7 +25,7 @@ public class PenTypeSpoit extends AbstractPen {
 	public PenTypeSpoit(DrawingPen _aParent) {
 		super(_aParent);
 
-		penType = 9;
+		penType = DrawingPen.TYPE_SPOIT;
 		aPenName = R.string.tool_spoit;
 		STATE_PENCONFIG = "DrawingPen.Spoit";
 
