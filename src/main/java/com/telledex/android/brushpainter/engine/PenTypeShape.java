@@ -379,14 +379,14 @@ public class PenTypeShape extends AbstractPen {
     @Override
     public Map<Integer, Object> getDetail() {
         aDetailSetting.clear();
-        aDetailSetting.put(0, subTools[mPenSubType][1]);
-        aDetailSetting.put(1, new int[] {
+        aDetailSetting.put(CONFIG_NAME, subTools[mPenSubType][1]);
+        aDetailSetting.put(CONFIG_BRUSH_SIZE, new int[] {
                 (int) ((Float) shapeConfig[mPenSubType][0] * 1.0f), sizeRange[0], sizeRange[1] });
         // Lines have no fill option, so entry 22 is left out.
         if (mPenSubType != SHAPE_LINE) {
-            aDetailSetting.put(22, (Boolean) shapeConfig[mPenSubType][1]);
+            aDetailSetting.put(CONFIG_FILL, (Boolean) shapeConfig[mPenSubType][1]);
         }
-        aDetailSetting.put(23, (Boolean) shapeConfig[mPenSubType][2]);
+        aDetailSetting.put(CONFIG_ANTI_ALIAS, (Boolean) shapeConfig[mPenSubType][2]);
         return aDetailSetting;
     }
 
@@ -394,17 +394,17 @@ public class PenTypeShape extends AbstractPen {
     public void setAttribute(int attr, Object value) {
         super.setAttribute(attr, value);
         switch (attr) {
-            case 1: {
+            case CONFIG_BRUSH_SIZE: {
                 // Size arrives as an Integer but is stored as a Float, because every reader of
                 // slot 0 casts it to Float.
                 shapeConfig[mPenSubType][0] = (float) (int) (Integer) value;
                 break;
             }
-            case 22: {
+            case CONFIG_FILL: {
                 shapeConfig[mPenSubType][1] = (Boolean) value;
                 break;
             }
-            case 23: {
+            case CONFIG_ANTI_ALIAS: {
                 shapeConfig[mPenSubType][2] = (Boolean) value;
                 break;
             }

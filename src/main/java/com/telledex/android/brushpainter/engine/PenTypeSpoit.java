@@ -61,7 +61,7 @@ public class PenTypeSpoit extends AbstractPen {
 		// Only attribute 25, the source subtype, is handled here. Every other attribute is ignored
 		// and never reaches super.setAttribute.
 		switch(attr) {
-		case 25:
+		case CONFIG_SPOIT:
 			if (Config.DEBUG) {
 				Log.d(LOG_TAG, "spoit type="+value);
 			}
@@ -73,7 +73,7 @@ public class PenTypeSpoit extends AbstractPen {
 	@Override
 	public Map<Integer, Object> getDetail() {
 		Map<Integer, Object> detail = super.getDetail();
-		detail.put(25, mPenSubType);
+		detail.put(CONFIG_SPOIT, mPenSubType);
 		return detail;
 	}
 }
