@@ -140,7 +140,7 @@ public abstract class AbstractPen {
 			// A fully transparent color means erasing: painting black with DST_OUT removes
 			// destination alpha under the brush. With alpha lock, SRC_ATOP paints only where the
 			// layer already has pixels.
-			if (paint.getColor() == 0x00000000) {
+			if (paint.getColor() == Color.TRANSPARENT) {
 				eraseMode = true;
 				aPaint.setColor(Color.BLACK);
 				aPaint.setXfermode(dst_out);

@@ -1,5 +1,6 @@
 package com.telledex.android.brushpainter.engine;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 
@@ -29,7 +30,7 @@ public class PenTypeEraser extends AbstractPen {
 		aCopyEditLayer = true;
 		
 		// Set opaque here. touchStart sets the colour again before each stroke.
-		aPaint.setColor(0xff000000);
+		aPaint.setColor(Color.BLACK);
 		aPaint.setXfermode(dst_out); 
 		
 		initState();
@@ -43,7 +44,7 @@ public class PenTypeEraser extends AbstractPen {
 	
 	@Override
 	public boolean touchStart(PenEvent event) {
-		aPaint.setColor(0x00000000);
+		aPaint.setColor(Color.TRANSPARENT);
 		return super.touchStart(event);
 	}
 	

@@ -234,7 +234,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
         aActivity.mPainter.drawLock.unlock();
         if (aActivity.mClipBoard.mClipBitmap != null) {
             aActivity.mPainter.drawLock.lock();
-            aLayer.editBitmap.eraseColor(0);
+            aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
             aActivity.mClipBoard.paste(aLayer.selectPath, aLayer.editCanvas, false);
             aActivity.mPainter.drawLock.unlock();
         }
@@ -322,7 +322,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                 // getDirty returns a rectangle only while mCalcDitry is set, so each case sets it
                 // just around finishEdit.
                 mCalcDitry = true;
-                aLayer.editBitmap.eraseColor(0);
+                aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
                 aLayer.finishEdit(getDirty(null), true, false);
                 mCalcDitry = false;
                 break;
@@ -333,7 +333,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                 // Deleting outside the selection can change pixels anywhere, so the whole canvas
                 // is marked dirty.
                 mDirtyAll = true;
-                aLayer.editBitmap.eraseColor(0);
+                aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
                 aLayer.finishEdit(getDirty(null), true, true);
                 mDirtyAll = false;
                 mCalcDitry = false;
@@ -349,7 +349,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                     }
                     else {
                         mCalcDitry = true;
-                        aLayer.editBitmap.eraseColor(0);
+                        aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
                         aLayer.finishEdit(getDirty(null), true, false);
                         mCalcDitry = false;
                         aActivity.notifyUser(R.string.layer_cutted);
@@ -380,7 +380,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                     // for the move panel.
                     aActivity.mPainter.drawLock.lock();
                     aActivity.mClipBoard.cut(aLayer.selectPath, aLayer);
-                    aLayer.editBitmap.eraseColor(0);
+                    aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
                     aLayer.finishEdit(getDirty(null), true, false, false);
                     aActivity.mClipBoard.paste(aLayer.selectPath, aLayer.editCanvas, false);
                     aActivity.mPainter.drawLock.unlock();
@@ -397,7 +397,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                 // transparent so later edits start clear.
                 aLayer.editBitmap.eraseColor(aActivity.mColor.currentColor);
                 aLayer.finishEdit(getDirty(null), true, false);
-                aLayer.editBitmap.eraseColor(0);
+                aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
                 mCalcDitry = false;
                 break;
         }
@@ -470,7 +470,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
 
         /** Not filled yet, and near srcColor: a new colour within the threshold would match again. */
         private boolean isFillTarget(Bitmap bm, int x, int y, int srcColor) {
-            return maskBM.getPixel(x, y) == 0 && checkColor(bm, x, y, srcColor);
+            return maskBM.getPixel(x, y) == Color.TRANSPARENT && checkColor(bm, x, y, srcColor);
         }
 
         @Override
@@ -490,7 +490,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
             int h = bm.getHeight();
 
             maskBM = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            maskBM.eraseColor(0);
+            maskBM.eraseColor(Color.TRANSPARENT);
             int srcColor = bm.getPixel(x, y);
             int newColor = aActivity.mColor.currentColor;
             // Only an exact ARGB match skips the fill; colours that differ but fall within the
@@ -519,7 +519,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                 for (y++; y < h && isFillTarget(bm, x, y, srcColor); y++) {
                 	// 塗りこみ範囲をマスクにかきこみ
                     bm.setPixel(x, y, newColor);
-                    maskBM.setPixel(x, y, 0xffffffff);
+                    maskBM.setPixel(x, y, Color.WHITE);
                     aBoundF.union(x, y);
                     // 左のチェック
                     if (!upok && x > 0 && isFillTarget(bm, x - 1, y, srcColor)) {
@@ -568,7 +568,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
             // clip where it already is.
             aActivity.mPainter.drawLock.lock();
             if (aActivity.mClipBoard.mClipBitmap != null) {
-                aLayer.editBitmap.eraseColor(0);
+                aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
                 aActivity.mClipBoard.paste(aLayer.selectPath, aLayer.editCanvas, false);
             }
             aActivity.mPainter.drawLock.unlock();
@@ -580,7 +580,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                 // タッチ開始時は再描画のみ
                 aActivity.mPainter.drawLock.lock();
                 if (aActivity.mClipBoard.mClipBitmap != null) {
-                    aLayer.editBitmap.eraseColor(0);
+                    aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
                     aActivity.mClipBoard.paste(aLayer.selectPath, aLayer.editCanvas, false);
                 }
                 aActivity.mPainter.drawLock.unlock();
@@ -596,7 +596,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                 aLayer.selectPath.transform(matrix);
                 // 画像を移動する
                 if (aActivity.mClipBoard.mClipBitmap != null) {
-                    aLayer.editBitmap.eraseColor(0);
+                    aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
                     aActivity.mClipBoard.paste(aLayer.selectPath, aLayer.editCanvas, false);
                 }
                 aActivity.mPainter.drawLock.unlock();
@@ -827,7 +827,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                     // キャンセルと同時に貼り付けたものをリセット
                     aActivity.mPainter.drawLock.lock();
                     aLayer.undo();
-                    aLayer.editBitmap.eraseColor(0);
+                    aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
                     aActivity.mPainter.drawLock.unlock();
                     break;
                 default:

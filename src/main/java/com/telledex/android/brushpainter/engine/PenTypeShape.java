@@ -2,6 +2,7 @@ package com.telledex.android.brushpainter.engine;
 
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -204,7 +205,7 @@ public class PenTypeShape extends AbstractPen {
         // In erase or alpha-lock mode the edit bitmap is refilled from the current layer, so the
         // shape is composited against the layer's own pixels.
         if (eraseMode || aLayer.currentLayer.alphalock) {
-            aLayer.editBitmap.eraseColor(0x00000000);
+            aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
             canvas.drawBitmap(aLayer.currentLayer.bitmap, 0, 0, null);
         }
         rectF.set(left, top, right, bottom);
@@ -220,7 +221,7 @@ public class PenTypeShape extends AbstractPen {
             canvas.drawLine(left, top, right, bottom, aPaint);
         } else if (mPenSubType == SHAPE_CURVE && currentStep != 0) {
             if (!eraseMode && !aLayer.currentLayer.alphalock) {
-                aLayer.editBitmap.eraseColor(0x00000000);
+                aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
             }
             if (Config.DEBUG) {
                 Log.d(LOG_TAG, "draw curve");
@@ -251,7 +252,7 @@ public class PenTypeShape extends AbstractPen {
         }
         if (currentStep == 0) {
             // Current color 0 selects erasing.
-            if (aActivity.mColor.currentColor == 0) {
+            if (aActivity.mColor.currentColor == Color.TRANSPARENT) {
                 // erase mode
                 eraseMode = true;
             } else {
@@ -270,9 +271,9 @@ public class PenTypeShape extends AbstractPen {
             aPaint.setColor(aActivity.mColor.currentColor);
             // Erasing draws with opaque black under dst_out, alpha lock draws under src_atop, and
             // otherwise the paint has no transfer mode.
-            if (aActivity.mColor.currentColor == 0) {
+            if (aActivity.mColor.currentColor == Color.TRANSPARENT) {
                 // Erase mode
-                aPaint.setColor(0xff000000);
+                aPaint.setColor(Color.BLACK);
                 aPaint.setXfermode(dst_out);
             } else if (aLayer.currentLayer.alphalock) {
                 // Draw only if alpha lock
