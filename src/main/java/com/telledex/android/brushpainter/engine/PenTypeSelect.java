@@ -223,7 +223,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
         // The scale is always applied to origPath, not to the current selection, so repeated calls
         // do not compound. Example: v = 20 gives 1.2 and v = -30 gives 0.7, both around the
         // original centre.
-        matrix.setScale(1.0f + ((float)v) / 100.0f, 1.0f + ((float)v) / 100.0f,
+        matrix.setScale(1.0f + v / 100.0f, 1.0f + v / 100.0f,
                         (obox.right + obox.left) * 0.5f, (obox.top + obox.bottom) * 0.5f);
         if (aActivity.mClipBoard.mClipBitmap != null) {
             // 画像の位置を合わせる
@@ -501,8 +501,8 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
             }
 
             aBoundF.set(x, y, x, y);
-            stack.push((Integer)x);
-            stack.push((Integer)y);
+            stack.push(x);
+            stack.push(y);
             // Scan-line flood fill. The stack holds (x, y) seeds pushed x first, so they pop y
             // first. Each seed walks up its column to the first non-matching pixel, then fills
             // downward, pushing at most one seed per matching run in the columns on either side.
@@ -523,8 +523,8 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                     aBoundF.union(x, y);
                     // 左のチェック
                     if (!upok && x > 0 && isFillTarget(bm, x - 1, y, srcColor)) {
-                        stack.push((Integer)(x - 1));
-                        stack.push((Integer)y);
+                        stack.push(x - 1);
+                        stack.push(y);
                         upok = true;
                     }
                     else if (upok && x > 0 && !isFillTarget(bm, x - 1, y, srcColor)) {
@@ -532,8 +532,8 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                     }
                     // 右のチェック
                     if (!downok && x < w - 1 && isFillTarget(bm, x + 1, y, srcColor)) {
-                        stack.push((Integer)(x + 1));
-                        stack.push((Integer)y);
+                        stack.push(x + 1);
+                        stack.push(y);
                         downok = true;
                     }
                     else if (downok && x < w - 1 && !isFillTarget(bm, x + 1, y, srcColor)) {
@@ -587,8 +587,8 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
             }
             else {
                 // 移動量を計算
-                float dx = (float) tx - (float) mx;
-                float dy = (float) ty - (float) my;
+                float dx = tx - mx;
+                float dy = ty - my;
                 matrix.reset();
                 matrix.setTranslate(dx, dy);
                 // 範囲を移動する

@@ -398,7 +398,7 @@ public class PenTypeShape extends AbstractPen {
             case CONFIG_BRUSH_SIZE: {
                 // Size arrives as an Integer but is stored as a Float, because every reader of
                 // slot 0 casts it to Float.
-                shapeConfig[mPenSubType][0] = (float) (int) (Integer) value;
+                shapeConfig[mPenSubType][0] = (float) (Integer) value;
                 break;
             }
             case CONFIG_FILL: {
