@@ -162,7 +162,7 @@ public abstract class AbstractPen {
 		}
 	}
 
-	protected static void rectToRectF(RectF src, Rect dst) {
+	protected static void rectFToRect(RectF src, Rect dst) {
 		dst.set(Math.round(src.left), Math.round(src.top), Math.round(src
 				.right), Math.round(src.bottom));
 	}
@@ -306,7 +306,7 @@ public abstract class AbstractPen {
 		if (viewMatrix != null)
 			viewMatrix.mapRect(aDisplayBoundF);
 		Rect rect = new Rect();
-		rectToRectF(aDisplayBoundF, rect);
+		rectFToRect(aDisplayBoundF, rect);
 		return rect;
 	}
 

@@ -782,7 +782,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
             m.mapRect(aBoundF);
         }
         Rect rect = new Rect();
-        rectToRectF(aBoundF, rect);
+        rectFToRect(aBoundF, rect);
         return rect;
     }
 

@@ -370,7 +370,7 @@ public class PenTypeShape extends AbstractPen {
                 matrix.mapRect(aDisplayBoundF);
             }
             Rect dirty = new Rect();
-            rectToRectF(aDisplayBoundF, dirty);
+            rectFToRect(aDisplayBoundF, dirty);
             return dirty;
         } else {
             return super.getDirty(matrix);
