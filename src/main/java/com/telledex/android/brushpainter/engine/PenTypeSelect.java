@@ -93,8 +93,8 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
     private boolean           mCalcDitry = false;       // 更新範囲計算をするかどうか
     private boolean           mDirtyAll = false;        // 更新範囲を全面とする
 
-    public PenTypeSelect(DrawingPen paramDrawingPen) {
-        super(paramDrawingPen);
+    public PenTypeSelect(DrawingPen pen) {
+        super(pen);
         super.penType = DrawingPen.TYPE_SELECT;
         aPenName = R.string.tool_select;
         super.STATE_PENCONFIG = "DrawingPen.Select";
@@ -786,8 +786,8 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
         return rect;
     }
 
-    public void setAttribute(int name, Object value) {
-        super.setAttribute(name, value);
+    public void setAttribute(int attr, Object value) {
+        super.setAttribute(attr, value);
         // Any attribute change drops the current selection.
         clearSelect();
     }
