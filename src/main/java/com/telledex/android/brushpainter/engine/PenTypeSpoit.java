@@ -38,14 +38,14 @@ public class PenTypeSpoit extends AbstractPen {
 	}
 
 	@Override
-	protected boolean drawPoint(Canvas canvas, float sXP, float sYP, float cX, float cY,
-			float pressure, float brushRatio) {
+	protected boolean drawPoint(Canvas canvas, float px, float py, float x, float y,
+			float pressure, float size) {
 		// Points outside the bitmap (negative, or >= width/height) are ignored. Returning true
 		// in both branches keeps the stroke going.
-		if (cX < 0 || cY < 0 || cX >= aLayer.canvasWidth || cY >= aLayer.canvasHeight) {
+		if (x < 0 || y < 0 || x >= aLayer.canvasWidth || y >= aLayer.canvasHeight) {
 			return true;
 		} else {
-			int pixelColor = aLayer.editBitmap.getPixel((int)cX, (int)cY);
+			int pixelColor = aLayer.editBitmap.getPixel((int)x, (int)y);
 			aActivity.mColor.setColor(pixelColor);
 			return true;
 		}
