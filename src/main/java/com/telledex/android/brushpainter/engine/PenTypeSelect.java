@@ -507,12 +507,12 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
             // first. Each seed walks up its column to the first non-matching pixel, then fills
             // downward, pushing at most one seed per matching run in the columns on either side.
             do {
-                boolean upok;
-                boolean downok;
+                boolean leftSeeded;
+                boolean rightSeeded;
                 y = stack.pop();
                 x = stack.pop();
-                upok = false;
-                downok = false;
+                leftSeeded = false;
+                rightSeeded = false;
                 while (y >= 0 && isFillTarget(bm, x, y, srcColor)) {
                 	y--;
                 }
@@ -522,22 +522,22 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                     maskBM.setPixel(x, y, Color.WHITE);
                     aBoundF.union(x, y);
                     // 左のチェック
-                    if (!upok && x > 0 && isFillTarget(bm, x - 1, y, srcColor)) {
+                    if (!leftSeeded && x > 0 && isFillTarget(bm, x - 1, y, srcColor)) {
                         stack.push(x - 1);
                         stack.push(y);
-                        upok = true;
+                        leftSeeded = true;
                     }
-                    else if (upok && x > 0 && !isFillTarget(bm, x - 1, y, srcColor)) {
-                        upok = false;
+                    else if (leftSeeded && x > 0 && !isFillTarget(bm, x - 1, y, srcColor)) {
+                        leftSeeded = false;
                     }
                     // 右のチェック
-                    if (!downok && x < w - 1 && isFillTarget(bm, x + 1, y, srcColor)) {
+                    if (!rightSeeded && x < w - 1 && isFillTarget(bm, x + 1, y, srcColor)) {
                         stack.push(x + 1);
                         stack.push(y);
-                        downok = true;
+                        rightSeeded = true;
                     }
-                    else if (downok && x < w - 1 && !isFillTarget(bm, x + 1, y, srcColor)) {
-                        downok = false;
+                    else if (rightSeeded && x < w - 1 && !isFillTarget(bm, x + 1, y, srcColor)) {
+                        rightSeeded = false;
                     }
                 }
             } while (stack.size() > 0);
