@@ -19,6 +19,7 @@ import android.view.SurfaceView;
 
 import com.telledex.android.brushpainter.BrushPainterActivity;
 import com.telledex.android.brushpainter.Config;
+import com.telledex.android.brushpainter.ui.ToolBox;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -359,8 +360,8 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
 
         // init matrix to fit the canvas in screen
         displayMatrix.reset();
-        activity.mToolbox.mTools[16].setSelected(false);
-        activity.mToolbox.mTools[21].setSelected(false);
+        activity.mToolbox.mTools[ToolBox.TOOL_HFLIP].setSelected(false);
+        activity.mToolbox.mTools[ToolBox.TOOL_VFLIP].setSelected(false);
         setZoom(100);
     }
 
@@ -392,14 +393,14 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
             activity.mToolbox.setZoom(matrixValues[0]);
 
             // horizontal flip
-            if (activity.mToolbox.mTools[16].isSelected()) {
+            if (activity.mToolbox.mTools[ToolBox.TOOL_HFLIP].isSelected()) {
                 // Mirrors about the middle of the drawing area. With width 1200 and menu 200, this
                 // is x = 700, or x = 500 with the menu on the right.
                 displayMatrix.postScale(-1, 1, (surfaceWidth + (Config.left_hand_pallet ? -wh[0] : wh[0])) * 0.5f, 0);
                 updateMatrix();
             }
             // vertical flip
-            if (activity.mToolbox.mTools[21].isSelected()) {
+            if (activity.mToolbox.mTools[ToolBox.TOOL_VFLIP].isSelected()) {
                 displayMatrix.postScale(1, -1, 0, (surfaceHeight - wh[1]) * 0.5f);
                 updateMatrix();
             }
