@@ -115,13 +115,13 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
             // Clamps the zoom magnitude to 0.1..18. For example, at zoom 0.2 a factor of 0.4 would
             // give 0.08, so the factor becomes 0.5. Abs is used because a horizontal flip makes
             // [0] negative.
-            if (Math.abs(matrixValues[0] * scale) < 0.1f) {
+            if (Math.abs(matrixValues[0] * scale) < Config.MIN_ZOOM) {
                 // min zoom=0.1
-                scale = 0.1f / Math.abs(matrixValues[0]);
+                scale = Config.MIN_ZOOM / Math.abs(matrixValues[0]);
             }
-            if (Math.abs(matrixValues[0] * scale) > 18.0f) {
+            if (Math.abs(matrixValues[0] * scale) > Config.MAX_ZOOM) {
                 // max zoom=18
-                scale = 18.0f / Math.abs(matrixValues[0]);
+                scale = Config.MAX_ZOOM / Math.abs(matrixValues[0]);
             }
 
             displayMatrix.postScale(scale, scale, x, y);
