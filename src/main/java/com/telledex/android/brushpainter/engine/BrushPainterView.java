@@ -115,19 +115,19 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
             // Clamps the zoom magnitude to 0.1..18. For example, at zoom 0.2 a factor of 0.4 would
             // give 0.08, so the factor becomes 0.5. Abs is used because a horizontal flip makes
             // [0] negative.
-            if (Math.abs(matrixValues[0] * scale) < Config.MIN_ZOOM) {
+            if (Math.abs(matrixValues[Matrix.MSCALE_X] * scale) < Config.MIN_ZOOM) {
                 // min zoom=0.1
-                scale = Config.MIN_ZOOM / Math.abs(matrixValues[0]);
+                scale = Config.MIN_ZOOM / Math.abs(matrixValues[Matrix.MSCALE_X]);
             }
-            if (Math.abs(matrixValues[0] * scale) > Config.MAX_ZOOM) {
+            if (Math.abs(matrixValues[Matrix.MSCALE_X] * scale) > Config.MAX_ZOOM) {
                 // max zoom=18
-                scale = Config.MAX_ZOOM / Math.abs(matrixValues[0]);
+                scale = Config.MAX_ZOOM / Math.abs(matrixValues[Matrix.MSCALE_X]);
             }
 
             displayMatrix.postScale(scale, scale, x, y);
             updateMatrix();
 
-            activity.mToolbox.setZoom(Math.abs(matrixValues[0]));
+            activity.mToolbox.setZoom(Math.abs(matrixValues[Matrix.MSCALE_X]));
             return true;
         }
 
@@ -332,7 +332,7 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
         invertedMatrix.mapPoints(mappedPoint);
         penEvent.x = mappedPoint[0];
         penEvent.y = mappedPoint[1];
-        penEvent.scale = matrixValues[0];
+        penEvent.scale = matrixValues[Matrix.MSCALE_X];
         penEvent.historical = false;
         penEvent.pressure = event.getPressure(POINTER_INDEX);
         penEvent.size = event.getSize(POINTER_INDEX);
@@ -344,7 +344,7 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
         invertedMatrix.mapPoints(mappedPoint);
         penEvent.x = mappedPoint[0];
         penEvent.y = mappedPoint[1];
-        penEvent.scale = matrixValues[0];
+        penEvent.scale = matrixValues[Matrix.MSCALE_X];
         penEvent.historical = true;
         penEvent.pressure = event.getHistoricalPressure(POINTER_INDEX, historyIndex);
         penEvent.size = event.getHistoricalSize(POINTER_INDEX, historyIndex);
@@ -390,7 +390,7 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
             updateMatrix();
 
             // Reported before any flip, while the scale is still positive.
-            activity.mToolbox.setZoom(matrixValues[0]);
+            activity.mToolbox.setZoom(matrixValues[Matrix.MSCALE_X]);
 
             // horizontal flip
             if (activity.mToolbox.mTools[ToolBox.TOOL_HFLIP].isSelected()) {
@@ -474,7 +474,7 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
                         if (dirty != null && !activity.mLayer.needControlPath) {
                             // Drawn in screen space after restore. A brush of 20 at zoom 2 gives a
                             // radius of 21 pixels.
-                            canvas.drawCircle(eventX, eventY, activity.mPen.currentPen.aBrushSize * 0.5f * Math.abs(matrixValues[0])+1, pointerPaint);
+                            canvas.drawCircle(eventX, eventY, activity.mPen.currentPen.aBrushSize * 0.5f * Math.abs(matrixValues[Matrix.MSCALE_X])+1, pointerPaint);
                         }
                     } catch (Exception e) {
                         if (Config.DEBUG) {
@@ -505,8 +505,8 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
         @Override
         public void handleMessage(Message msg) {
             String debugText = "";
-            debugText += "Screen: " + Float.toString(matrixValues[2]) + " x " + Float.toString(matrixValues[5]) + " @ "
-					+ Float.toString(matrixValues[0] * 100) + "%";
+            debugText += "Screen: " + Float.toString(matrixValues[Matrix.MTRANS_X]) + " x " + Float.toString(matrixValues[Matrix.MTRANS_Y]) + " @ "
+					+ Float.toString(matrixValues[Matrix.MSCALE_X] * 100) + "%";
             debugText += "\n" + "Pointer: " + (int) eventX + "x" + (int) eventY + " " + pointerCount + " " + eventMode
 					+ " " + " (" + fps + "fps) p=" + eventPressure + ", s=" + eventSize;
             debugText += "\n" + "MEM Free: " + Long.toString(Config.runtime.freeMemory() / 1024) + "kb" + ", Total=" + Long.toString(Config.runtime.totalMemory() / 1024) + "kb";
