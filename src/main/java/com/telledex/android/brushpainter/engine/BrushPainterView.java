@@ -374,7 +374,7 @@ public class BrushPainterView extends SurfaceView implements SurfaceHolder.Callb
         // surfaceChanged.
         if (drawingThread != null) {
             displayMatrix.reset();
-            float scale = (float) zoom / 100.0f;
+            float scale = zoom / 100.0f;
             displayMatrix.setScale(scale, scale);
 
             // Center it
