@@ -55,14 +55,14 @@ public class BrushInterpolater {
     }
 
     public void init(Object[] penConfig, float penAlpha) {
-        brush = (Float) penConfig[1];
-        brushMin = (Float) penConfig[4];
-        alpha = (Float) penConfig[2];
-        alphaMin = (Float) penConfig[3] * alpha;
+        brush = (Float) penConfig[AbstractPen.CONFIG_BRUSH_SIZE];
+        brushMin = (Float) penConfig[AbstractPen.CONFIG_BRUSH_MIN_RATIO];
+        alpha = (Float) penConfig[AbstractPen.CONFIG_ALPHA];
+        alphaMin = (Float) penConfig[AbstractPen.CONFIG_ALPHA_MIN] * alpha;
         // Spacing is a percentage of the size, so 15 gives 0.15.
-        interval = (Integer) penConfig[15] / 100.0f;
-        brushIn = (Integer) penConfig[13];
-        brushOut = (Integer) penConfig[14];
+        interval = (Integer) penConfig[AbstractPen.CONFIG_INTERVAL] / 100.0f;
+        brushIn = (Integer) penConfig[AbstractPen.CONFIG_BRUSH_IN];
+        brushOut = (Integer) penConfig[AbstractPen.CONFIG_BRUSH_OUT];
 
         // A penAlpha of 0 leaves both alphas as configured.
         if (penAlpha != 0) {
