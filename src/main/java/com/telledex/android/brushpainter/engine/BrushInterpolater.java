@@ -146,7 +146,7 @@ public class BrushInterpolater {
 
             float tmpFix = 1;
             float pointSize = brush;
-            float drawn_max = 1.0f;
+            float minSpacing = 1.0f;
             if (adjInLen < brushIn) {
                 // Taper-in over the first brushIn pixels. At half length, inFix(0.5) = 1 - 0.5^1.5
                 // ≈ 0.646.
@@ -158,7 +158,7 @@ public class BrushInterpolater {
 
             // Spacing is at least 1 pixel. With interval 0.1 and an average size of 30, the
             // spacing is 3.
-            float needDrawMin = Math.max(drawn_max, interval * alphaCurSpeed);
+            float needDrawMin = Math.max(minSpacing, interval * alphaCurSpeed);
             // Per-dab alpha chosen so that overlapping dabs build up to alphaCurInterval. For
             // example, at 0.7 with spacing/size 0.1, the result is 1 - 0.3^0.1 ≈ 0.113, and ten
             // such dabs give 0.7. The result is never below 0.1.
@@ -190,7 +190,7 @@ public class BrushInterpolater {
                 lastInFix = tmpFix;
                 lastT = t;
                 if (adjInLen < brushIn) {
-                    adjInLen += Math.max(drawn_max, interval * alphaCurSpeed);
+                    adjInLen += Math.max(minSpacing, interval * alphaCurSpeed);
                 }
                 ustroke = pos;
                 tb = 1;
@@ -250,7 +250,7 @@ public class BrushInterpolater {
             float[] middle = strokes.get(len - 1);
             float[] oldest = strokes.get(len - 2);
 
-            float drawn_max = 1.0f;
+            float minSpacing = 1.0f;
 
             float alphaCurInterval = Math.max(0, (alpha - alphaMin) * alphaFix) + alphaMin;
             while (true) {
@@ -267,7 +267,7 @@ public class BrushInterpolater {
 
                 float alphaCurSpeed = (ustroke[2] + pointSize) / 2;
 
-                float needDrawMin = Math.max(drawn_max, interval * alphaCurSpeed);
+                float needDrawMin = Math.max(minSpacing, interval * alphaCurSpeed);
                 float alphaCur = Math.max(0.1f, 1 - (float) Math.pow(1 - alphaCurInterval, needDrawMin / alphaCurSpeed));
 
                 needDrawMin *= needDrawMin;
@@ -291,7 +291,7 @@ public class BrushInterpolater {
                     }
 
                     if (outLen - stLen < brushOut) {
-                        outLen += Math.max(drawn_max, interval * alphaCurSpeed);
+                        outLen += Math.max(minSpacing, interval * alphaCurSpeed);
                     }
 
                     ustroke = pos;
