@@ -154,15 +154,15 @@ public class BrushInterpolater {
                 pointSize *= (brushMin + (1 - brushMin) * tmpFix);
             }
 
-            float alphaCurSpeed = (ustroke[2] + pointSize) / 2;
+            float avgSize = (ustroke[2] + pointSize) / 2;
 
             // Spacing is at least 1 pixel. With interval 0.1 and an average size of 30, the
             // spacing is 3.
-            float needDrawMin = Math.max(minSpacing, interval * alphaCurSpeed);
+            float needDrawMin = Math.max(minSpacing, interval * avgSize);
             // Per-dab alpha chosen so that overlapping dabs build up to alphaCurInterval. For
             // example, at 0.7 with spacing/size 0.1, the result is 1 - 0.3^0.1 ≈ 0.113, and ten
             // such dabs give 0.7. The result is never below 0.1.
-            float alphaCur = Math.max(0.1f, 1 - (float) Math.pow(1 - alphaCurInterval, needDrawMin / alphaCurSpeed));
+            float alphaCur = Math.max(0.1f, 1 - (float) Math.pow(1 - alphaCurInterval, needDrawMin / avgSize));
             needDrawMin *= needDrawMin;
             float tmp = (pos[0] - ustroke[0]) * (pos[0] - ustroke[0]) + (pos[1] - ustroke[1]) * (pos[1] - ustroke[1]);
 
@@ -190,7 +190,7 @@ public class BrushInterpolater {
                 lastInFix = tmpFix;
                 lastT = t;
                 if (adjInLen < brushIn) {
-                    adjInLen += Math.max(minSpacing, interval * alphaCurSpeed);
+                    adjInLen += Math.max(minSpacing, interval * avgSize);
                 }
                 ustroke = pos;
                 tb = 1;
@@ -265,10 +265,10 @@ public class BrushInterpolater {
 
                 float pointSize = brush * (brushMin + shift * tmpFix);
 
-                float alphaCurSpeed = (ustroke[2] + pointSize) / 2;
+                float avgSize = (ustroke[2] + pointSize) / 2;
 
-                float needDrawMin = Math.max(minSpacing, interval * alphaCurSpeed);
-                float alphaCur = Math.max(0.1f, 1 - (float) Math.pow(1 - alphaCurInterval, needDrawMin / alphaCurSpeed));
+                float needDrawMin = Math.max(minSpacing, interval * avgSize);
+                float alphaCur = Math.max(0.1f, 1 - (float) Math.pow(1 - alphaCurInterval, needDrawMin / avgSize));
 
                 needDrawMin *= needDrawMin;
                 float tmp = (pos[0] - ustroke[0]) * (pos[0] - ustroke[0]) + (pos[1] - ustroke[1]) * (pos[1] - ustroke[1]);
@@ -291,7 +291,7 @@ public class BrushInterpolater {
                     }
 
                     if (outLen - stLen < brushOut) {
-                        outLen += Math.max(minSpacing, interval * alphaCurSpeed);
+                        outLen += Math.max(minSpacing, interval * avgSize);
                     }
 
                     ustroke = pos;
