@@ -60,7 +60,7 @@ public class DrawingLayer {
 	public int canvasWidth, canvasHeight;
 	private static final int THUMB_WIDTH=100;
 	private static final int THUMB_HEIGHT=100;
-	private float humbnailScale;
+	private float thumbnailScale;
 
 	public Bitmap editBitmap;
 	public Canvas editCanvas;
@@ -135,14 +135,14 @@ public class DrawingLayer {
 		if(canvasWidth>canvasHeight) {
 			// The longer side is scaled to 100 px; for example, 800x600 gives 0.125 and a 100x75
 			// thumbnail.
-			humbnailScale=(100f)/(float)canvasWidth;
-			thumbnailMatrix.setScale(humbnailScale, humbnailScale);
+			thumbnailScale=(100f)/(float)canvasWidth;
+			thumbnailMatrix.setScale(thumbnailScale, thumbnailScale);
 		}
 		else {
-            humbnailScale=(100f)/(float)canvasHeight;
-	        thumbnailMatrix.setScale(humbnailScale, humbnailScale);
+            thumbnailScale=(100f)/(float)canvasHeight;
+	        thumbnailMatrix.setScale(thumbnailScale, thumbnailScale);
 		}
-		if(Config.DEBUG) Log.d(LOG_TAG, "mThumbScale="+humbnailScale);
+		if(Config.DEBUG) Log.d(LOG_TAG, "mThumbScale="+thumbnailScale);
 
 		// レイヤ追加
 		addLayer(false, false);
@@ -214,7 +214,7 @@ public class DrawingLayer {
 			Layer newLayer=new Layer();
 			newLayer.visible=true;
 			newLayer.bitmap=Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
-			newLayer.thumbnail=Bitmap.createBitmap((int)((float)canvasWidth*humbnailScale), (int)((float)canvasHeight*humbnailScale), Bitmap.Config.ARGB_8888);
+			newLayer.thumbnail=Bitmap.createBitmap((int)((float)canvasWidth*thumbnailScale), (int)((float)canvasHeight*thumbnailScale), Bitmap.Config.ARGB_8888);
 
 			if(copy) {
 				if(Config.DEBUG) Log.d(LOG_TAG, "copy original: "+limitRect);
