@@ -135,11 +135,11 @@ public class DrawingLayer {
 		if(canvasWidth>canvasHeight) {
 			// The longer side is scaled to 100 px; for example, 800x600 gives 0.125 and a 100x75
 			// thumbnail.
-			thumbnailScale=(100f)/(float)canvasWidth;
+			thumbnailScale=THUMB_WIDTH/(float)canvasWidth;
 			thumbnailMatrix.setScale(thumbnailScale, thumbnailScale);
 		}
 		else {
-            thumbnailScale=(100f)/(float)canvasHeight;
+            thumbnailScale=THUMB_HEIGHT/(float)canvasHeight;
 	        thumbnailMatrix.setScale(thumbnailScale, thumbnailScale);
 		}
 		if(Config.DEBUG) Log.d(LOG_TAG, "mThumbScale="+thumbnailScale);
@@ -207,7 +207,7 @@ public class DrawingLayer {
 			if(Config.DEBUG) Log.d(LOG_TAG, "create bitmap: "+canvasWidth+"x"+canvasHeight);
 			// At most 5 layers are allowed. Returns the new layer count on success, or a negative
 			// RESULT_ code.
-			if(layerList.size()>=5) return RESULT_LIMIT;
+			if(layerList.size()>=Config.MAX_LAYER) return RESULT_LIMIT;
 
 			String name=activity.getString(R.string.new_layer);
 
@@ -501,7 +501,7 @@ public class DrawingLayer {
             boolean isMagicPoint=false;
             if(pen instanceof PenTypeSelect) {
                 // sub type 2, first step
-                if(((PenTypeSelect)pen).mPenSubType==2&&((PenTypeSelect)pen).mCurrentStep==0) {
+                if(((PenTypeSelect)pen).mPenSubType==PenTypeSelect.SELECT_LINE&&((PenTypeSelect)pen).mCurrentStep==0) {
                     isMagicPoint=true;
                 }
             }
@@ -547,7 +547,7 @@ public class DrawingLayer {
 		// the current layer.
 		if(addCurrent||spoitType!=-1) {
 			// 0: 表示中の全レイヤ
-			if(spoitType==0) {
+			if(spoitType==PenTypeSpoit.SPOIT_ALL) {
 				for(int n=layerList.size()-1; n>=0; n--) {
 					Layer layer=layerList.get(n);
 					if(layer.visible) {
@@ -557,7 +557,7 @@ public class DrawingLayer {
 				}
 			}
 			// 2: 先頭のレイヤ
-			else if(spoitType==2) {
+			else if(spoitType==PenTypeSpoit.SPOIT_TOP) {
 				Layer paper=layerList.get(0);
 				editCanvas.drawBitmap(paper.bitmap, 0, 0, copyPaint);
 			}
