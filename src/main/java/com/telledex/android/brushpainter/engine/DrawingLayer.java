@@ -214,7 +214,7 @@ public class DrawingLayer {
 			Layer newLayer=new Layer();
 			newLayer.visible=true;
 			newLayer.bitmap=Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
-			newLayer.thumbnail=Bitmap.createBitmap((int)((float)canvasWidth*thumbnailScale), (int)((float)canvasHeight*thumbnailScale), Bitmap.Config.ARGB_8888);
+			newLayer.thumbnail=Bitmap.createBitmap((int)(canvasWidth*thumbnailScale), (int)(canvasHeight*thumbnailScale), Bitmap.Config.ARGB_8888);
 
 			if(copy) {
 				if(Config.DEBUG) Log.d(LOG_TAG, "copy original: "+limitRect);
