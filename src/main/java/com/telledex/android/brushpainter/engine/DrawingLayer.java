@@ -498,18 +498,18 @@ public class DrawingLayer {
 			canvas.clipPath(displayBorderPath);
 
 			AbstractPen pen=activity.mPen.currentPen;
-            boolean isMagicPoint=false;
+            boolean isLineStartMarker=false;
             if(pen instanceof PenTypeSelect) {
                 // sub type 2, first step
                 if(((PenTypeSelect)pen).mPenSubType==PenTypeSelect.SELECT_LINE&&((PenTypeSelect)pen).mCurrentStep==0) {
-                    isMagicPoint=true;
+                    isLineStartMarker=true;
                 }
             }
 
 			// Drawing the canvas outline clipped to the selection marks the edges where the
 			// selection meets the canvas border. This is skipped for select sub type 2 at its
 			// first step.
-			if(!isMagicPoint) {
+			if(!isLineStartMarker) {
 				canvas.clipPath(selectPath);
 				// A white solid line under black dashes keeps the border visible on both light and
 				// dark pixels.
