@@ -317,20 +317,20 @@ public class DrawingLayer {
 			// Index plus one is the layer beneath. The bottom layer has nothing below and is left
 			// alone. The null paint blends with SRC_OVER and ignores the upper layer's
 			// transparency and visibility.
-			int mgte=layerList.size();       // mgt layer entry
+			int currentIndex=layerList.size();
         	for (int n = 0; n < layerList.size(); n++) {
                 if (layerList.get(n) == currentLayer) {
-                    mgte = n;
+                    currentIndex = n;
                     break;
                 }
             }
 
-        	if(Config.DEBUG) Log.d(LOG_TAG, "merge below target="+mgte);
-        	if(mgte>=layerList.size()-1) {
+        	if(Config.DEBUG) Log.d(LOG_TAG, "merge below target="+currentIndex);
+        	if(currentIndex>=layerList.size()-1) {
         		return;
         	}
         	else {
-	            Layer be=layerList.get(mgte + 1);
+	            Layer be=layerList.get(currentIndex + 1);
 	            Canvas c=new Canvas(be.bitmap);
 	            c.drawBitmap(currentLayer.bitmap, 0, 0, null);
 
