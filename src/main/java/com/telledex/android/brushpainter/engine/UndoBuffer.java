@@ -128,8 +128,7 @@ public class UndoBuffer {
             // keep at most 10 undo steps
             if (mUndoStack.size() >= Config.MAX_UNDO) {
                 // Index 0 is the bottom of the Stack, so the oldest step is dropped.
-                UndoRegion toRemove = mUndoStack.get(0);
-                mUndoStack.remove(toRemove);
+                mUndoStack.remove(mUndoStack.get(0));
             }
 
             region = new UndoRegion();
