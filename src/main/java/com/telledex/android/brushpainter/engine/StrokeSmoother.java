@@ -96,9 +96,9 @@ public class StrokeSmoother {
 		float[] ss1 = strokes.get(idx-1);
 		float[] ss2 = strokes.get(idx-2);
 	  return new float[] {
-		bspline(s0[0], ss1[0], ss2[0], t),
-		bspline(s0[1], ss1[1], ss2[1], t),
-		bspline(s0[2], ss1[2], ss2[2], t),
+		bspline(s0[PX], ss1[PX], ss2[PX], t),
+		bspline(s0[PY], ss1[PY], ss2[PY], t),
+		bspline(s0[PP], ss1[PP], ss2[PP], t),
 	  };
 	}
 	private float bspline(float x0, float x1, float x2, float t) {
