@@ -83,9 +83,9 @@ public class DrawingColor {
 			int current = pref.getInt(STATE_CURRENT, currentColor);
 			int secondary = pref.getInt(STATE_SECONDARY, secondaryColor);
 			int user[] = new int[userColors.length];
-			String saveState = pref.getString(STATE_USER, null);
-			if (saveState != null) {
-				String arr[] = saveState.split(",");
+			String savedUser = pref.getString(STATE_USER, null);
+			if (savedUser != null) {
+				String arr[] = savedUser.split(",");
 				for (int i = 0; i < arr.length && i < user.length; i++) {
 					user[i] = Integer.parseInt(arr[i]);
 				}
@@ -94,7 +94,7 @@ public class DrawingColor {
 			secondaryColor = secondary;
 			System.arraycopy(user, 0, userColors, 0, user.length);
 			if (Config.DEBUG)
-				Log.d(LOG_TAG, "restoreState: " + Integer.toHexString(currentColor) + ", " + Integer.toHexString(secondaryColor) + ", " + saveState);
+				Log.d(LOG_TAG, "restoreState: " + Integer.toHexString(currentColor) + ", " + Integer.toHexString(secondaryColor) + ", " + savedUser);
 		} catch (Exception e) {
 			if (Config.DEBUG)
 				e.printStackTrace();
