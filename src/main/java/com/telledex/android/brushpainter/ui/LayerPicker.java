@@ -125,10 +125,10 @@ public class LayerPicker implements
 	public void reportError(int errorCode) {
 		int resId = R.string.layer_error;
 		switch (errorCode) {
-			case -1:
+			case DrawingLayer.RESULT_LIMIT:
 				resId = R.string.layer_limit;
 				break;
-			case -2:
+			case DrawingLayer.RESULT_NO_MEMORY:
 				resId = R.string.layer_not_enough_memory;
 				break;
 		}
@@ -153,19 +153,19 @@ public class LayerPicker implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.bg_white:
-				activity.mLayer.paperType = 0;
+				activity.mLayer.paperType = DrawingLayer.PAPER_WHITE;
 				paperType[0].setSelected(true);
 				paperType[1].setSelected(false);
 				paperType[2].setSelected(false);
 				return;
 			case R.id.bg_black:
-				activity.mLayer.paperType = 1;
+				activity.mLayer.paperType = DrawingLayer.PAPER_BLACK;
 				paperType[0].setSelected(false);
 				paperType[1].setSelected(true);
 				paperType[2].setSelected(false);
 				return;
 			case R.id.bg_transparent:
-				activity.mLayer.paperType = 2;
+				activity.mLayer.paperType = DrawingLayer.PAPER_TRANSPARENT;
 				paperType[0].setSelected(false);
 				paperType[1].setSelected(false);
 				paperType[2].setSelected(true);
@@ -416,11 +416,11 @@ public class LayerPicker implements
 					if (operation == DELETE_LAYER) {
 						activity.mLayer.removeLayer();
 					} else if (operation == MERGE_LAYER_BELOW) {
-						activity.mLayer.mergeLayer(0);
+						activity.mLayer.mergeLayer(DrawingLayer.MERGE_BELOW);
 					} else if (operation == MERGE_LAYER_DISPLAY) {
-						activity.mLayer.mergeLayer(1);
+						activity.mLayer.mergeLayer(DrawingLayer.MERGE_DISPLAY);
 					} else if (operation == MERGE_LAYER_ALL) {
-						activity.mLayer.mergeLayer(2);
+						activity.mLayer.mergeLayer(DrawingLayer.MERGE_ALL);
 					}
 					
 					activity.mLayer.updateThumbs();
