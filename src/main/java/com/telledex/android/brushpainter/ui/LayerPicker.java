@@ -62,7 +62,7 @@ public class LayerPicker implements
 	public LayerPicker(BrushPainterActivity context, View button) {
 		activity = context;
 		
-		inflater = (LayoutInflater) context.getLayoutInflater();
+		inflater = context.getLayoutInflater();
 		mSelectedColor = context.getResources().getColor(R.color.menu_selected);
 		
 		// The layout must be placed in the overlay first, because every view below is looked up
@@ -175,14 +175,14 @@ public class LayerPicker implements
 					Log.d(LOG_TAG, "name subchild");
 				activity.mSubOverlay.setChild(v, R.layout.layer_name);
 				LayerNameListener layerNameListener = new LayerNameListener();
-				((View)activity.mSubOverlay.childView.findViewById(R.id.layer_name_1)).setOnClickListener(layerNameListener);
-				((View)activity.mSubOverlay.childView.findViewById(R.id.layer_name_2)).setOnClickListener(layerNameListener);
-				((View)activity.mSubOverlay.childView.findViewById(R.id.layer_name_3)).setOnClickListener(layerNameListener);
-				((View)activity.mSubOverlay.childView.findViewById(R.id.layer_name_4)).setOnClickListener(layerNameListener);
-				((View)activity.mSubOverlay.childView.findViewById(R.id.layer_name_5)).setOnClickListener(layerNameListener);
-				((View)activity.mSubOverlay.childView.findViewById(R.id.layer_name_6)).setOnClickListener(layerNameListener);
-				((View)activity.mSubOverlay.childView.findViewById(R.id.layer_name_7)).setOnClickListener(layerNameListener);
-				((View)activity.mSubOverlay.childView.findViewById(R.id.direct_input)).setOnClickListener(layerNameListener);
+				activity.mSubOverlay.childView.findViewById(R.id.layer_name_1).setOnClickListener(layerNameListener);
+				activity.mSubOverlay.childView.findViewById(R.id.layer_name_2).setOnClickListener(layerNameListener);
+				activity.mSubOverlay.childView.findViewById(R.id.layer_name_3).setOnClickListener(layerNameListener);
+				activity.mSubOverlay.childView.findViewById(R.id.layer_name_4).setOnClickListener(layerNameListener);
+				activity.mSubOverlay.childView.findViewById(R.id.layer_name_5).setOnClickListener(layerNameListener);
+				activity.mSubOverlay.childView.findViewById(R.id.layer_name_6).setOnClickListener(layerNameListener);
+				activity.mSubOverlay.childView.findViewById(R.id.layer_name_7).setOnClickListener(layerNameListener);
+				activity.mSubOverlay.childView.findViewById(R.id.direct_input).setOnClickListener(layerNameListener);
 				break;
 			case R.id.layer_lock:
 				// Lock and alpha lock exclude each other: turning one on always clears the other,
@@ -273,9 +273,9 @@ public class LayerPicker implements
 					TableRow row = (TableRow)activity.mSubOverlay.childView.findViewById(R.id.merge_below);
 					row.getChildAt(0).setEnabled(false);
 				}
-				((View)activity.mSubOverlay.childView.findViewById(R.id.merge_below)).setOnClickListener(mergeListener);
-				((View)activity.mSubOverlay.childView.findViewById(R.id.merge_display)).setOnClickListener(mergeListener);
-				((View)activity.mSubOverlay.childView.findViewById(R.id.merge_all)).setOnClickListener(mergeListener);
+				activity.mSubOverlay.childView.findViewById(R.id.merge_below).setOnClickListener(mergeListener);
+				activity.mSubOverlay.childView.findViewById(R.id.merge_display).setOnClickListener(mergeListener);
+				activity.mSubOverlay.childView.findViewById(R.id.merge_all).setOnClickListener(mergeListener);
 				activity.mLayer.updateThumbs();
 			}
 				break;
@@ -570,7 +570,7 @@ public class LayerPicker implements
             holder.visibility.setTag(Integer.valueOf(position));
             holder.visibility.setChecked(l.visible);
             holder.name.setText(l.name);
-            holder.transparency.setText(Integer.toString((int)l.transparency) + " %");
+            holder.transparency.setText(Integer.toString(l.transparency) + " %");
             holder.thumbnail.setImageBitmap(l.thumbnail);
             
             holder.visibility.setEnabled(true);
