@@ -352,10 +352,10 @@ public class LayerPicker implements
 					// all clear the flag.
 					activity.mOverlay.ignoreClose = true;
 					directInput = new EditText(activity);
-					InputFilter[] fa = new InputFilter[1];
+					InputFilter[] filters = new InputFilter[1];
 					// Layer names typed here are limited to 20 characters.
-					fa[0] = new InputFilter.LengthFilter(20);
-					directInput.setFilters(fa);
+					filters[0] = new InputFilter.LengthFilter(20);
+					directInput.setFilters(filters);
 					
 					directInput.setText(activity.mLayer.currentLayer.name);
 					new AlertDialog.Builder(activity)
