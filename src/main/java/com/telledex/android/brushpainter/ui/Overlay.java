@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.telledex.android.brushpainter.BrushPainterActivity;
 import com.telledex.android.brushpainter.Config;
+import com.telledex.android.brushpainter.engine.AbstractPen;
 import com.telledex.android.brushpainter.engine.DrawingPen;
 
 import java.util.ArrayList;
@@ -526,7 +527,7 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 			Object tag = v.getTag();
 			if (tag instanceof String) {
 				if (Config.DEBUG) Log.d(LOG_TAG, "onClick=" + tag);
-				mPen.currentPen.setAttribute(0, tag);
+				mPen.currentPen.setAttribute(AbstractPen.CONFIG_NAME, tag);
 			}
 			close();
 		}
@@ -544,7 +545,7 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 		mChecks.clear();
 		Map<Integer, Object> map = drawingPen.currentPen.getDetail();
 		// タイトル
-		int it = (Integer)map.get(0);
+		int it = (Integer)map.get(AbstractPen.CONFIG_NAME);
 		((TextView) childView.findViewById(R.id.windowTitle)).setText(it);
 
 		TableLayout layout = (TableLayout) childView.findViewById(R.id.optionTable);
@@ -743,32 +744,32 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 	// {キー, レイアウト(-1: プレビュー), 項目名, 単位, 最小値の表示}
 	// キー -1 の行は区切り線
 	private static final Object[][] DETAIL_ITEMS = {
-		{24, -1},
+		{AbstractPen.CONFIG_PREVIEW, -1},
 		{-1, R.layout.option_separator},
-		{1, R.layout.option_value, R.string.size, "", null},
-		{2, R.layout.option_value, R.string.transparency, "%", null},
-		{5, R.layout.option_value, R.string.hardness, "%", null},
-		{20, R.layout.option_value, R.string.strength, "", null},
-		{28, R.layout.option_value, R.string.burnstrength, "%", null},
-		{21, R.layout.option_value, R.string.threshold, "", null},
+		{AbstractPen.CONFIG_BRUSH_SIZE, R.layout.option_value, R.string.size, "", null},
+		{AbstractPen.CONFIG_ALPHA, R.layout.option_value, R.string.transparency, "%", null},
+		{AbstractPen.CONFIG_HARDNESS, R.layout.option_value, R.string.hardness, "%", null},
+		{AbstractPen.CONFIG_STRENGTH, R.layout.option_value, R.string.strength, "", null},
+		{AbstractPen.CONFIG_BURNSTRENGTH, R.layout.option_value, R.string.burnstrength, "%", null},
+		{AbstractPen.CONFIG_THRESHOLD, R.layout.option_value, R.string.threshold, "", null},
 		{-1, R.layout.option_separator},
-		{6, R.layout.option_check, R.string.mix, ""},
-		{7, R.layout.option_value, R.string.mix_color_ratio, "%", null},
-		{8, R.layout.option_value, R.string.mix_alpha_ratio, "%", null},
-		{9, R.layout.option_value, R.string.mix_ext_ratio, "%", null},
+		{AbstractPen.CONFIG_MIX, R.layout.option_check, R.string.mix, ""},
+		{AbstractPen.CONFIG_MIX_COLOR_RATIO, R.layout.option_value, R.string.mix_color_ratio, "%", null},
+		{AbstractPen.CONFIG_MIX_ALPHA_RATIO, R.layout.option_value, R.string.mix_alpha_ratio, "%", null},
+		{AbstractPen.CONFIG_MIX_EXT_RATIO, R.layout.option_value, R.string.mix_ext_ratio, "%", null},
 		{-1, R.layout.option_separator},
-		{10, R.layout.option_value, R.string.water_edge_size, "", "OFF"},
-		{11, R.layout.option_value, R.string.water_edge_ea, "", null},
-		{12, R.layout.option_value, R.string.water_edge_ev, "", null},
-		{19, R.layout.option_value, R.string.spray_size, "", null},
-		{17, R.layout.option_value, R.string.spray_dens, "", null},
-		{18, R.layout.option_value, R.string.spray_bias, "", null},
+		{AbstractPen.CONFIG_WATER_EDGE_SIZE, R.layout.option_value, R.string.water_edge_size, "", "OFF"},
+		{AbstractPen.CONFIG_WATER_EDGE_ALPHA, R.layout.option_value, R.string.water_edge_ea, "", null},
+		{AbstractPen.CONFIG_WATER_EDGE_VALUE, R.layout.option_value, R.string.water_edge_ev, "", null},
+		{AbstractPen.CONFIG_SPRAY_SIZE, R.layout.option_value, R.string.spray_size, "", null},
+		{AbstractPen.CONFIG_SPRAY_DENSITY, R.layout.option_value, R.string.spray_dens, "", null},
+		{AbstractPen.CONFIG_SPRAY_BIAS, R.layout.option_value, R.string.spray_bias, "", null},
 		{-1, R.layout.option_separator},
-		{22, R.layout.option_check, R.string.fill, ""},
-		{23, R.layout.option_check, R.string.anti_alias, ""},
-		{15, R.layout.option_value, R.string.interval, "", null},
-		{13, R.layout.option_value, R.string.pen_in, "", "OFF"},
-		{14, R.layout.option_value, R.string.pen_out, "", "OFF"},
+		{AbstractPen.CONFIG_FILL, R.layout.option_check, R.string.fill, ""},
+		{AbstractPen.CONFIG_ANTI_ALIAS, R.layout.option_check, R.string.anti_alias, ""},
+		{AbstractPen.CONFIG_INTERVAL, R.layout.option_value, R.string.interval, "", null},
+		{AbstractPen.CONFIG_BRUSH_IN, R.layout.option_value, R.string.pen_in, "", "OFF"},
+		{AbstractPen.CONFIG_BRUSH_OUT, R.layout.option_value, R.string.pen_out, "", "OFF"},
 	};
 
 	Bitmap previewBitmap;
