@@ -463,7 +463,7 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 		// With no list the menu panel stays open but empty.
 		if (toolList == null) return;
 		
-		OnClickListener ol = new MenuListener(target);
+		OnClickListener menuListener = new MenuListener(target);
 		TableLayout layout = (TableLayout) childView.findViewById(R.id.menuTable);
 		boolean first = true;
 		for (int i = 0; i < toolList.size(); i++) {
@@ -485,7 +485,7 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 				item.findViewById(R.id.menuText).setEnabled(false);
 			} else {
 				item.setEnabled(true);
-				item.setOnClickListener(ol);
+				item.setOnClickListener(menuListener);
 			}
 			
 			// Separators go between items, never before the first one.
@@ -521,8 +521,8 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 			// cast to ImageView. The item's name tag is then written as attribute 0.
 			View iv = ((ViewGroup) v).getChildAt(0);
 			if (iv instanceof ImageView) {
-				Drawable id = ((ImageView) iv).getDrawable();
-				((ImageView) mView).setImageDrawable(id);
+				Drawable drawable = ((ImageView) iv).getDrawable();
+				((ImageView) mView).setImageDrawable(drawable);
 			}
 			Object tag = v.getTag();
 			if (tag instanceof String) {
@@ -545,8 +545,8 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 		mChecks.clear();
 		Map<Integer, Object> map = drawingPen.currentPen.getDetail();
 		// タイトル
-		int it = (Integer)map.get(AbstractPen.CONFIG_NAME);
-		((TextView) childView.findViewById(R.id.windowTitle)).setText(it);
+		int titleId = (Integer)map.get(AbstractPen.CONFIG_NAME);
+		((TextView) childView.findViewById(R.id.windowTitle)).setText(titleId);
 
 		TableLayout layout = (TableLayout) childView.findViewById(R.id.optionTable);
 
@@ -608,10 +608,10 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 				}
 				layout.addView(item);
 			} else {
-				// first is true once a row has been added since the last separator. A separator
+				// rowAdded is true once a row has been added since the last separator. A separator
 				// row is inflated only then, and it is added only in front of the next row shown.
 				// This gives no leading, trailing or doubled separators.
-				boolean first = false;
+				boolean rowAdded = false;
 				View separator = null;
 				for (Object[] item : DETAIL_ITEMS) {
 					if (map.containsKey(item[0])) {
@@ -625,7 +625,7 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 							previewImage.setImageBitmap(previewBitmap);
 							prev.findViewById(R.id.reset_preset).setOnClickListener(new ResetOptionListener());
 							layout.addView(prev);
-							first = true;
+							rowAdded = true;
 							continue;
 						}
 						View vi = mInflater.inflate((Integer) item[1], this, false);
@@ -653,11 +653,11 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 							separator = null;
 						}
 						layout.addView(vi);
-						first = true;
+						rowAdded = true;
 					}
-					if ((Integer) item[0] == -1 && first == true) {
+					if ((Integer) item[0] == -1 && rowAdded == true) {
 						separator  = mInflater.inflate(R.layout.option_separator, this, false);
-						first = false;
+						rowAdded = false;
 					}
 				}
 			}
