@@ -27,6 +27,8 @@ import com.telledex.android.brushpainter.BrushPainterActivity;
 import com.telledex.android.brushpainter.Config;
 import com.telledex.android.brushpainter.engine.AbstractPen;
 import com.telledex.android.brushpainter.engine.DrawingPen;
+import com.telledex.android.brushpainter.engine.PenTypeBacket;
+import com.telledex.android.brushpainter.engine.PenTypeSpoit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -567,17 +569,17 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 				
 				spoitAll = item.findViewById(R.id.spoit_all);
 				spoitAll.setOnClickListener(listener);
-				if((Integer)map.get(CONFIG_SPOIT)==0) {
+				if((Integer)map.get(CONFIG_SPOIT)==PenTypeSpoit.SPOIT_ALL) {
 					spoitAll.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_pressed));
 				}
 				spoitCurrent = item.findViewById(R.id.spoit_current);
 				spoitCurrent.setOnClickListener(listener);
-				if((Integer)map.get(CONFIG_SPOIT)==1) {
+				if((Integer)map.get(CONFIG_SPOIT)==PenTypeSpoit.SPOIT_CURRENT) {
 					spoitCurrent.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_pressed));
 				}
 				spoitTop = item.findViewById(R.id.spoit_top);
 				spoitTop.setOnClickListener(listener);
-				if((Integer)map.get(CONFIG_SPOIT)==2) {
+				if((Integer)map.get(CONFIG_SPOIT)==PenTypeSpoit.SPOIT_TOP) {
 					spoitTop.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_pressed));
 				}
 				layout.addView(item);
@@ -598,7 +600,7 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 				}
 				gradLinear = item.findViewById(R.id.grad_linear);
 				gradLinear.setOnClickListener(listener);
-				if((Integer)map.get(CONFIG_GRADIENT_SHAPE)==0) {
+				if((Integer)map.get(CONFIG_GRADIENT_SHAPE)==PenTypeBacket.GRADIENT_LINEAR) {
 					gradLinear.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_pressed));
 				}
 				gradCircle = item.findViewById(R.id.grad_circle);
@@ -689,7 +691,7 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 			case R.id.grad_linear:
 				gradLinear.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_pressed));
 				gradCircle.setBackgroundDrawable(getResources().getDrawable(android.R.drawable.btn_default));
-				mPen.currentPen.setAttribute(CONFIG_GRADIENT_SHAPE, 0);
+				mPen.currentPen.setAttribute(CONFIG_GRADIENT_SHAPE, PenTypeBacket.GRADIENT_LINEAR);
 				break;
 			case R.id.grad_circle:
 				gradLinear.setBackgroundDrawable(getResources().getDrawable(android.R.drawable.btn_default));
@@ -714,19 +716,19 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 				spoitAll.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_pressed));
 				spoitCurrent.setBackgroundDrawable(getResources().getDrawable(android.R.drawable.btn_default));
 				spoitTop.setBackgroundDrawable(getResources().getDrawable(android.R.drawable.btn_default));
-				mPen.currentPen.setAttribute(CONFIG_SPOIT,0);
+				mPen.currentPen.setAttribute(CONFIG_SPOIT,PenTypeSpoit.SPOIT_ALL);
 				break;
 			case R.id.spoit_current:
 				spoitAll.setBackgroundDrawable(getResources().getDrawable(android.R.drawable.btn_default));
 				spoitCurrent.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_pressed));
 				spoitTop.setBackgroundDrawable(getResources().getDrawable(android.R.drawable.btn_default));
-				mPen.currentPen.setAttribute(CONFIG_SPOIT,1);
+				mPen.currentPen.setAttribute(CONFIG_SPOIT,PenTypeSpoit.SPOIT_CURRENT);
 				break;
 			case R.id.spoit_top:
 				spoitAll.setBackgroundDrawable(getResources().getDrawable(android.R.drawable.btn_default));
 				spoitCurrent.setBackgroundDrawable(getResources().getDrawable(android.R.drawable.btn_default));
 				spoitTop.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_pressed));
-				mPen.currentPen.setAttribute(CONFIG_SPOIT,2);
+				mPen.currentPen.setAttribute(CONFIG_SPOIT,PenTypeSpoit.SPOIT_TOP);
 				break;
 			}
 		}
