@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.telledex.android.brushpainter.BrushPainterActivity;
 import com.telledex.android.brushpainter.Config;
+import com.telledex.android.brushpainter.engine.AbstractPen;
 import com.telledex.android.brushpainter.engine.DrawingPen;
 
 import java.util.List;
@@ -91,7 +92,7 @@ public class PenPicker implements android.widget.AdapterView.OnItemClickListener
 		penName = mList.get((int)id).get("name");
 		// Passes the row's "name" value, the same Integer that setViewValue shows as a string
 		// resource.
-		mPen.currentPen.setAttribute(0, penName);
+		mPen.currentPen.setAttribute(AbstractPen.CONFIG_NAME, penName);
 		mOverlay.setVisibility(View.GONE);
 		return;
 	}
