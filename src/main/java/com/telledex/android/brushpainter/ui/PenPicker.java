@@ -2,7 +2,6 @@ package com.telledex.android.brushpainter.ui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Log;
@@ -60,8 +59,7 @@ public class PenPicker implements android.widget.AdapterView.OnItemClickListener
 			}
 			return;
 		}
-        final Resources res = activity.getResources();
-        mSelectedColor = res.getColor(R.color.menu_selected);
+        mSelectedColor = activity.getResources().getColor(R.color.menu_selected);
 
 		mCurrentPen = pen.currentPen.mPenSubType;
 		mOverlay = activity.mOverlay;
@@ -123,8 +121,7 @@ public class PenPicker implements android.widget.AdapterView.OnItemClickListener
 				if (Config.DEBUG) {
 					Log.d(LOG_TAG, "setViewValue=" + data);
 				}
-				Bitmap b = (Bitmap)data;
-				((ImageView)view).setImageBitmap(b);
+				((ImageView)view).setImageBitmap((Bitmap)data);
 	        }else {
 	        	result = false;
 	        }
