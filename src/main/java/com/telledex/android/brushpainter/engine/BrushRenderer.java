@@ -42,14 +42,14 @@ public class BrushRenderer {
 		origColor = paint.getColor();
 		// Only slots 5-12 (AbstractPen.CONFIG_HARDNESS .. CONFIG_WATER_EDGE_VALUE) are read: the
 		// points already carry size and alpha, and only some pens have the slots past 15.
-		hardness = (Float) penConfig[5];
-		mix = (Boolean) penConfig[6];
-		mixColorRatio = (Float) penConfig[7];
-		mixAlphaRatio = (Float) penConfig[8];
-		mixExtRatio = (Float) penConfig[9];
-		waterEdgeSize = (Integer) penConfig[10];
-		waterEdgeAlpha = (Integer) penConfig[11];
-		waterEdgeValue = (Integer) penConfig[12];
+		hardness = (Float) penConfig[AbstractPen.CONFIG_HARDNESS];
+		mix = (Boolean) penConfig[AbstractPen.CONFIG_MIX];
+		mixColorRatio = (Float) penConfig[AbstractPen.CONFIG_MIX_COLOR_RATIO];
+		mixAlphaRatio = (Float) penConfig[AbstractPen.CONFIG_MIX_ALPHA_RATIO];
+		mixExtRatio = (Float) penConfig[AbstractPen.CONFIG_MIX_EXT_RATIO];
+		waterEdgeSize = (Integer) penConfig[AbstractPen.CONFIG_WATER_EDGE_SIZE];
+		waterEdgeAlpha = (Integer) penConfig[AbstractPen.CONFIG_WATER_EDGE_ALPHA];
+		waterEdgeValue = (Integer) penConfig[AbstractPen.CONFIG_WATER_EDGE_VALUE];
 		carrying = false;
 		carryA = 0;
 		if (Config.DEBUG)

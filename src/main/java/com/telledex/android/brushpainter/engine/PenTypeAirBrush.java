@@ -178,48 +178,48 @@ public class PenTypeAirBrush extends AbstractPen {
 	@Override
 	public Map<Integer, Object> getDetail() {
 		Map<Integer, Object> setting = super.getDetail();
-		setting.put(24, aSubPenList.get(mPenSubType).get("image"));
+		setting.put(CONFIG_PREVIEW, aSubPenList.get(mPenSubType).get("image"));
 		// ペンサイズ
-		setting.put(1, new int[]{(int)((Float)aPenConfig[1]*1), sizeRange[0], sizeRange[1]});
+		setting.put(CONFIG_BRUSH_SIZE, new int[]{(int)((Float)aPenConfig[CONFIG_BRUSH_SIZE]*1), sizeRange[0], sizeRange[1]});
 		// 不透明度
-		setting.put(2, new int[]{(int)((Float)aPenConfig[2]*ratioRange[2]), ratioRange[0], ratioRange[1]});
+		setting.put(CONFIG_ALPHA, new int[]{(int)((Float)aPenConfig[CONFIG_ALPHA]*ratioRange[2]), ratioRange[0], ratioRange[1]});
 		// 濃度
-		setting.put(5, new int[]{(int)((Float)aPenConfig[5]*ratioRange[2]), ratioRange[0], ratioRange[1]});
+		setting.put(CONFIG_HARDNESS, new int[]{(int)((Float)aPenConfig[CONFIG_HARDNESS]*ratioRange[2]), ratioRange[0], ratioRange[1]});
 		
 		// Airbrush exposes blur and edge settings. Spray exposes dot size, density and bias
 		// instead, and has no interval.
 		if(mPenSubType == SPRAY_AIRBRUSH){
 			// A/B
-			setting.put(6, (Boolean)aPenConfig[6]);
+			setting.put(CONFIG_MIX, (Boolean)aPenConfig[CONFIG_MIX]);
 			// ボカシ
-			setting.put(7, new int[]{(int)((Float)aPenConfig[7]*ratioRange[2]), ratioRange[0], ratioRange[1]});
+			setting.put(CONFIG_MIX_COLOR_RATIO, new int[]{(int)((Float)aPenConfig[CONFIG_MIX_COLOR_RATIO]*ratioRange[2]), ratioRange[0], ratioRange[1]});
 			// 太さ(ブラシ)
-			setting.put(8, new int[]{(int)((Float)aPenConfig[8]*ratioRange[2]), ratioRange[0], ratioRange[1]});
+			setting.put(CONFIG_MIX_ALPHA_RATIO, new int[]{(int)((Float)aPenConfig[CONFIG_MIX_ALPHA_RATIO]*ratioRange[2]), ratioRange[0], ratioRange[1]});
 			// 長さ
-			setting.put(9, new int[]{(int)((Float)aPenConfig[9]*ratioRange[2]), ratioRange[0], ratioRange[1]});
+			setting.put(CONFIG_MIX_EXT_RATIO, new int[]{(int)((Float)aPenConfig[CONFIG_MIX_EXT_RATIO]*ratioRange[2]), ratioRange[0], ratioRange[1]});
 			// エッジ
-			setting.put(10, new int[]{(Integer)aPenConfig[10], waterEdgeSizeRange[0], waterEdgeSizeRange[1]});
+			setting.put(CONFIG_WATER_EDGE_SIZE, new int[]{(Integer)aPenConfig[CONFIG_WATER_EDGE_SIZE], waterEdgeSizeRange[0], waterEdgeSizeRange[1]});
 			// エッジ濃度
-			setting.put(11, new int[]{(Integer)aPenConfig[11], waterEdgeEARange[0], waterEdgeEARange[1]});	
+			setting.put(CONFIG_WATER_EDGE_ALPHA, new int[]{(Integer)aPenConfig[CONFIG_WATER_EDGE_ALPHA], waterEdgeEARange[0], waterEdgeEARange[1]});	
 			// エッジ明度
-			setting.put(12, new int[]{(Integer)aPenConfig[12], waterEdgeEVRange[0], waterEdgeEVRange[1]});			
+			setting.put(CONFIG_WATER_EDGE_VALUE, new int[]{(Integer)aPenConfig[CONFIG_WATER_EDGE_VALUE], waterEdgeEVRange[0], waterEdgeEVRange[1]});			
 		}else{
 			// サイズ
-			setting.put(19, new int[]{(int)((Float)aPenConfig[19]*1), spraySizeRange[0], spraySizeRange[1]});
+			setting.put(CONFIG_SPRAY_SIZE, new int[]{(int)((Float)aPenConfig[CONFIG_SPRAY_SIZE]*1), spraySizeRange[0], spraySizeRange[1]});
 			// 密度
-			setting.put(17, new int[]{(Integer)aPenConfig[17], sprayDensityRange[0], sprayDensityRange[1]});
+			setting.put(CONFIG_SPRAY_DENSITY, new int[]{(Integer)aPenConfig[CONFIG_SPRAY_DENSITY], sprayDensityRange[0], sprayDensityRange[1]});
 			// 方向性
-			setting.put(18, new int[]{(Integer)aPenConfig[18], sprayBiasRange[0], sprayBiasRange[1]});
+			setting.put(CONFIG_SPRAY_BIAS, new int[]{(Integer)aPenConfig[CONFIG_SPRAY_BIAS], sprayBiasRange[0], sprayBiasRange[1]});
 		}
 
 		// 線の中点
-		setting.put(13, new int[]{(Integer)aPenConfig[13], brushInOutRange[0], brushInOutRange[1]});
+		setting.put(CONFIG_BRUSH_IN, new int[]{(Integer)aPenConfig[CONFIG_BRUSH_IN], brushInOutRange[0], brushInOutRange[1]});
 		// 線の両端
-		setting.put(14, new int[]{(Integer)aPenConfig[14], brushInOutRange[0], brushInOutRange[1]});
+		setting.put(CONFIG_BRUSH_OUT, new int[]{(Integer)aPenConfig[CONFIG_BRUSH_OUT], brushInOutRange[0], brushInOutRange[1]});
 		
 		// 間隔
 		if(mPenSubType != SPRAY_SPRAY){
-			setting.put( 15, new int[]{(Integer)aPenConfig[15], intervalRange[0], intervalRange[1]});
+			setting.put( CONFIG_INTERVAL, new int[]{(Integer)aPenConfig[CONFIG_INTERVAL], intervalRange[0], intervalRange[1]});
 		}
 		
 		return setting;

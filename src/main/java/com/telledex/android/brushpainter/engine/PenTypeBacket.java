@@ -469,12 +469,12 @@ public class PenTypeBacket extends AbstractPen {
 	public Map<Integer, Object> getDetail() {
 		aDetailSetting.clear();
 		if(mPenSubType == BACKET_BACKET){
-			aDetailSetting.put( 0, R.string.tool_name_backet );
-			aDetailSetting.put( 21, new int[]{mThreshold, minThreshold, maxThreshold } );
+			aDetailSetting.put( CONFIG_NAME, R.string.tool_name_backet );
+			aDetailSetting.put( CONFIG_THRESHOLD, new int[]{mThreshold, minThreshold, maxThreshold } );
 		}else{
-			aDetailSetting.put( 0, R.string.tool_name_gradient );
-			aDetailSetting.put( 27, gradientType);
-			aDetailSetting.put( 26, gradientColor);
+			aDetailSetting.put( CONFIG_NAME, R.string.tool_name_gradient );
+			aDetailSetting.put( CONFIG_GRADIENT_TYPE, gradientType);
+			aDetailSetting.put( CONFIG_GRADIENT_COLOR, gradientColor);
 		}
 		
 		return aDetailSetting;
@@ -483,14 +483,14 @@ public class PenTypeBacket extends AbstractPen {
 	@Override
 	public void setAttribute(int key, Object value) {
 		super.setAttribute(key, value);
-		// Keys 21, 27 and 26 match the entries getDetail publishes.
-		if(key == 21){
+		// These keys match the entries getDetail publishes.
+		if(key == CONFIG_THRESHOLD){
 			mThreshold = (Integer)value;
 		}
-		if(key == 27){
+		if(key == CONFIG_GRADIENT_TYPE){
 			gradientType = (Integer)value;
 		}
-		if(key == 26){
+		if(key == CONFIG_GRADIENT_COLOR){
 			gradientColor = (Integer)value;
 		}
 	}

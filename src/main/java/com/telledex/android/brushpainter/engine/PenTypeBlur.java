@@ -114,34 +114,34 @@ public class PenTypeBlur extends AbstractPen {
 	public Map<Integer, Object> getDetail() {
 		Map<Integer, Object> setting = super.getDetail();
 
-		setting.put(24, aSubPenList.get(mPenSubType).get("image"));
+		setting.put(CONFIG_PREVIEW, aSubPenList.get(mPenSubType).get("image"));
 
-		setting.put(1, new int[] { (int) (1.0f * (Float) aPenConfig[1]), sizeRange[0], sizeRange[1] });
-		setting.put(2,
-				new int[] { (int) ((Float) aPenConfig[2] * ratioRange[2]), ratioRange[0], ratioRange[1] });
-		setting.put(5,
-				new int[] { (int) ((Float) aPenConfig[5] * ratioRange[2]), ratioRange[0], ratioRange[1] });
+		setting.put(CONFIG_BRUSH_SIZE, new int[] { (int) (1.0f * (Float) aPenConfig[CONFIG_BRUSH_SIZE]), sizeRange[0], sizeRange[1] });
+		setting.put(CONFIG_ALPHA,
+				new int[] { (int) ((Float) aPenConfig[CONFIG_ALPHA] * ratioRange[2]), ratioRange[0], ratioRange[1] });
+		setting.put(CONFIG_HARDNESS,
+				new int[] { (int) ((Float) aPenConfig[CONFIG_HARDNESS] * ratioRange[2]), ratioRange[0], ratioRange[1] });
 
 		// Blur exposes pass count 20 (1..3). Burn and dodge share strength 28 (0..100). Each entry
 		// is {current, min, max}.
 		switch (mPenSubType) {
 		case BLUR_BLUR:
-			setting.put(20, new int[] { (Integer) aPenConfig[20], MINBLURSTRENGTH,
+			setting.put(CONFIG_STRENGTH, new int[] { (Integer) aPenConfig[CONFIG_STRENGTH], MINBLURSTRENGTH,
 					MAXBLURSTRENGTH });
 			break;
 		case BLUR_BURN:
 		case BLUR_DODGE:
-			setting.put(28, new int[] { (Integer) aPenConfig[28],
+			setting.put(CONFIG_BURNSTRENGTH, new int[] { (Integer) aPenConfig[CONFIG_BURNSTRENGTH],
 					MINBURNSTRENGTH, MAXBURNSTRENGTH });
 			break;
 		}
 
-		setting.put(15, new int[] { (Integer) aPenConfig[15], intervalRange[0],
+		setting.put(CONFIG_INTERVAL, new int[] { (Integer) aPenConfig[CONFIG_INTERVAL], intervalRange[0],
 				intervalRange[1] });
 
-		setting.put(13, new int[] { (Integer) aPenConfig[13], brushInOutRange[0],
+		setting.put(CONFIG_BRUSH_IN, new int[] { (Integer) aPenConfig[CONFIG_BRUSH_IN], brushInOutRange[0],
 				brushInOutRange[1] });
-		setting.put(14, new int[] { (Integer) aPenConfig[14], brushInOutRange[0],
+		setting.put(CONFIG_BRUSH_OUT, new int[] { (Integer) aPenConfig[CONFIG_BRUSH_OUT], brushInOutRange[0],
 				brushInOutRange[1] });
 
 		return setting;

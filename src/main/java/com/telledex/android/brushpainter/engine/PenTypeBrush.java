@@ -42,28 +42,28 @@ public class PenTypeBrush extends AbstractPen {
 		
 		Map<Integer, Object> setting = super.getDetail();
 		
-		setting.put(24, aSubPenList.get(mPenSubType).get("image"));
+		setting.put(CONFIG_PREVIEW, aSubPenList.get(mPenSubType).get("image"));
 		
-		setting.put(1, new int[]{(int) (1.0f * (Float)aPenConfig[1]), sizeRange[0], sizeRange[1]});
-		setting.put(2,  new int[]{(int) ((Float)aPenConfig[2] * ratioRange[2]), ratioRange[0], ratioRange[1]});
-		setting.put(5, new int[]{(int) ((Float)aPenConfig[5] * ratioRange[2]), ratioRange[0], ratioRange[1]});
+		setting.put(CONFIG_BRUSH_SIZE, new int[]{(int) (1.0f * (Float)aPenConfig[CONFIG_BRUSH_SIZE]), sizeRange[0], sizeRange[1]});
+		setting.put(CONFIG_ALPHA,  new int[]{(int) ((Float)aPenConfig[CONFIG_ALPHA] * ratioRange[2]), ratioRange[0], ratioRange[1]});
+		setting.put(CONFIG_HARDNESS, new int[]{(int) ((Float)aPenConfig[CONFIG_HARDNESS] * ratioRange[2]), ratioRange[0], ratioRange[1]});
 		
 		// Option 6 is passed as a bare Boolean, not as a {current, min, max} array like the other
 		// entries.
-		setting.put(6, (Boolean) aPenConfig[6]);
+		setting.put(CONFIG_MIX, (Boolean) aPenConfig[CONFIG_MIX]);
 		
-		setting.put(7, new int[]{(int) ((Float)aPenConfig[7] * ratioRange[2]), ratioRange[0], ratioRange[1]});
-		setting.put(8, new int[]{(int) ((Float)aPenConfig[8] * ratioRange[2]), ratioRange[0], ratioRange[1]});
-		setting.put(9, new int[]{(int) ((Float)aPenConfig[9] * ratioRange[2]), ratioRange[0], ratioRange[1]});
+		setting.put(CONFIG_MIX_COLOR_RATIO, new int[]{(int) ((Float)aPenConfig[CONFIG_MIX_COLOR_RATIO] * ratioRange[2]), ratioRange[0], ratioRange[1]});
+		setting.put(CONFIG_MIX_ALPHA_RATIO, new int[]{(int) ((Float)aPenConfig[CONFIG_MIX_ALPHA_RATIO] * ratioRange[2]), ratioRange[0], ratioRange[1]});
+		setting.put(CONFIG_MIX_EXT_RATIO, new int[]{(int) ((Float)aPenConfig[CONFIG_MIX_EXT_RATIO] * ratioRange[2]), ratioRange[0], ratioRange[1]});
 		// Settings 10 to 12 use their own water-edge ranges rather than ratioRange.
-		setting.put(10, new int[]{(Integer)aPenConfig[10], waterEdgeSizeRange[0], waterEdgeSizeRange[1]});
-		setting.put(11, new int[]{(Integer)aPenConfig[11], waterEdgeEARange[0], waterEdgeEARange[1]});
-		setting.put(12, new int[]{(Integer)aPenConfig[12], waterEdgeEVRange[0], waterEdgeEVRange[1]});
+		setting.put(CONFIG_WATER_EDGE_SIZE, new int[]{(Integer)aPenConfig[CONFIG_WATER_EDGE_SIZE], waterEdgeSizeRange[0], waterEdgeSizeRange[1]});
+		setting.put(CONFIG_WATER_EDGE_ALPHA, new int[]{(Integer)aPenConfig[CONFIG_WATER_EDGE_ALPHA], waterEdgeEARange[0], waterEdgeEARange[1]});
+		setting.put(CONFIG_WATER_EDGE_VALUE, new int[]{(Integer)aPenConfig[CONFIG_WATER_EDGE_VALUE], waterEdgeEVRange[0], waterEdgeEVRange[1]});
 		
-		setting.put(13, new int[]{(Integer)aPenConfig[13], brushInOutRange[0], brushInOutRange[1]});
-		setting.put(14, new int[]{(Integer)aPenConfig[14], brushInOutRange[0], brushInOutRange[1]});
+		setting.put(CONFIG_BRUSH_IN, new int[]{(Integer)aPenConfig[CONFIG_BRUSH_IN], brushInOutRange[0], brushInOutRange[1]});
+		setting.put(CONFIG_BRUSH_OUT, new int[]{(Integer)aPenConfig[CONFIG_BRUSH_OUT], brushInOutRange[0], brushInOutRange[1]});
 		
-		setting.put(15, new int[]{(Integer)aPenConfig[15], intervalRange[0], intervalRange[1]});
+		setting.put(CONFIG_INTERVAL, new int[]{(Integer)aPenConfig[CONFIG_INTERVAL], intervalRange[0], intervalRange[1]});
 		
 		return setting;
 	}
