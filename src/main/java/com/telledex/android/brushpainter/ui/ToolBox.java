@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.telledex.android.brushpainter.BrushPainterActivity;
 import com.telledex.android.brushpainter.Config;
 import com.telledex.android.brushpainter.PrefsActivity;
+import com.telledex.android.brushpainter.engine.DrawingPen;
 import com.telledex.android.helpview.HelpView;
 
 import jp.co.telteno.tabpaint.R;
@@ -121,17 +122,17 @@ public class ToolBox implements
 		// 色選択パレット
 		mTools[TOOL_COLOR] = setupTool(context, ID_COLOR,TOOL_COLOR);
 		// Penset
-		mTools[0] = setupTool(context, ID_PEN, 0);
-		mTools[1] = setupTool(context,  ID_PENCIL, 1);
-		mTools[2] = setupTool(context,  ID_BRUSH, 2);
-		mTools[3] = setupTool(context,  ID_AIRBRUSH, 3);
-		mTools[4] = setupTool(context,  ID_ERASER, 4);
-		mTools[5]  = setupTool(context, ID_BACKET, 5);
-		mTools[6] = setupTool(context, ID_BLUR,  6);
+		mTools[DrawingPen.TYPE_PEN] = setupTool(context, ID_PEN, DrawingPen.TYPE_PEN);
+		mTools[DrawingPen.TYPE_PENCIL] = setupTool(context,  ID_PENCIL, DrawingPen.TYPE_PENCIL);
+		mTools[DrawingPen.TYPE_BRUSH] = setupTool(context,  ID_BRUSH, DrawingPen.TYPE_BRUSH);
+		mTools[DrawingPen.TYPE_AIRBRUSH] = setupTool(context,  ID_AIRBRUSH, DrawingPen.TYPE_AIRBRUSH);
+		mTools[DrawingPen.TYPE_ERASER] = setupTool(context,  ID_ERASER, DrawingPen.TYPE_ERASER);
+		mTools[DrawingPen.TYPE_BACKET]  = setupTool(context, ID_BACKET, DrawingPen.TYPE_BACKET);
+		mTools[DrawingPen.TYPE_BLUR] = setupTool(context, ID_BLUR, DrawingPen.TYPE_BLUR);
 		// 選択ツール
-		mTools[7] = setupTool(context,  ID_SELECT, 7);
-    	mTools[8]  = setupTool(context, ID_SHAPE, 8);
-    	mTools[9]  = setupTool(context, ID_SPOIT, 9);
+		mTools[DrawingPen.TYPE_SELECT] = setupTool(context,  ID_SELECT, DrawingPen.TYPE_SELECT);
+    	mTools[DrawingPen.TYPE_SHAPE]  = setupTool(context, ID_SHAPE, DrawingPen.TYPE_SHAPE);
+    	mTools[DrawingPen.TYPE_SPOIT]  = setupTool(context, ID_SPOIT, DrawingPen.TYPE_SPOIT);
 		// ペンの設定画面
     	mTools[TOOL_DETAIL] = setupTool(context, ID_DETAIL, TOOL_DETAIL);
 		// 色のスワップ
@@ -314,31 +315,31 @@ public class ToolBox implements
 	 */
 	public void onClick(View view) {
 
-		int viewId = 0;
+		int toolNo = 0;
 		Object tagObj = view.getTag();
 		// タグの無いView（ガード）は何もしない
 		if (tagObj == null) {
 			return;
 		}
 		// Tags are always the Integers set by setupTool.
-		viewId = (Integer)view.getTag();
+		toolNo = (Integer)view.getTag();
 		if (Config.DEBUG) {
-			Log.d(LOG_TAG, "onClick=" + viewId);
+			Log.d(LOG_TAG, "onClick=" + toolNo);
 		}
 
-		switch (viewId) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-    	case 8:
-    	case 9:
+		switch (toolNo) {
+		case DrawingPen.TYPE_PEN:
+		case DrawingPen.TYPE_PENCIL:
+		case DrawingPen.TYPE_BRUSH:
+		case DrawingPen.TYPE_AIRBRUSH:
+		case DrawingPen.TYPE_ERASER:
+		case DrawingPen.TYPE_BACKET:
+		case DrawingPen.TYPE_BLUR:
+		case DrawingPen.TYPE_SELECT:
+    	case DrawingPen.TYPE_SHAPE:
+    	case DrawingPen.TYPE_SPOIT:
 			// Tapping the pen that is already selected opens its options instead; see selectPen.
-			selectPen(viewId);
+			selectPen(toolNo);
 			break;
 
 		case TOOL_UNDO:
@@ -350,7 +351,7 @@ public class ToolBox implements
 			break;
 
 		case TOOL_SETTING:
-			activity.mOverlay.setChild(mTools[viewId],
+			activity.mOverlay.setChild(mTools[toolNo],
 					R.layout.tool_setting, null, false, false);
 			activity.mOverlay.toolSetting();
 			break;
@@ -363,7 +364,7 @@ public class ToolBox implements
     		break;
 
 		case TOOL_FILE:
-			activity.mOverlay.setChild(mTools[viewId],  R.layout.tool_file, null, false, true);
+			activity.mOverlay.setChild(mTools[toolNo],  R.layout.tool_file, null, false, true);
 			break;
 
 		case TOOL_HELP:
@@ -373,12 +374,12 @@ public class ToolBox implements
 
 		case TOOL_HFLIP:
 			// The selected state flips on every tap, mirroring the current flip of the canvas.
-			mTools[viewId].setSelected(mTools[viewId].isSelected() ? false : true);
+			mTools[toolNo].setSelected(mTools[toolNo].isSelected() ? false : true);
 			activity.mPainter.flipHorizontal();
 			break;
 
 		case TOOL_VFLIP:
-			mTools[viewId].setSelected(mTools[viewId].isSelected() ? false : true);
+			mTools[toolNo].setSelected(mTools[toolNo].isSelected() ? false : true);
 			activity.mPainter.flipVertical();
 			break;
 
@@ -400,7 +401,7 @@ public class ToolBox implements
 		    	activity.notifyUser(R.string.layer_not_visible);
 				break;
 			}
-			activity.mOverlay.setChild(mTools[viewId],
+			activity.mOverlay.setChild(mTools[toolNo],
 					R.layout.filter_choice, null, false, false);
 			activity.mOverlay.filterchoiceSetting();
 			break;
@@ -433,28 +434,28 @@ public class ToolBox implements
 	 */
 	public boolean onLongClick(View v) {
 
-		int viewId = 0;
+		int toolNo = 0;
 		Object tagObj = v.getTag();
 		if (tagObj != null) {
-			viewId = (Integer)v.getTag();
+			toolNo = (Integer)v.getTag();
 		}
 		if (Config.DEBUG) {
-			Log.d(LOG_TAG, "onLongClick=" + viewId);
+			Log.d(LOG_TAG, "onLongClick=" + toolNo);
 		}
 		// どのtoolが選択されているか
-		switch (viewId) {
-		// Only tools 0-8 respond to a long click, and tool 9 falls through to default.
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-    	case 8:
-			selectPen(viewId);
-			configPen(viewId);
+		switch (toolNo) {
+		// Only the pens up to TYPE_SHAPE respond to a long click; the eyedropper falls through to default.
+		case DrawingPen.TYPE_PEN:
+		case DrawingPen.TYPE_PENCIL:
+		case DrawingPen.TYPE_BRUSH:
+		case DrawingPen.TYPE_AIRBRUSH:
+		case DrawingPen.TYPE_ERASER:
+		case DrawingPen.TYPE_BACKET:
+		case DrawingPen.TYPE_BLUR:
+		case DrawingPen.TYPE_SELECT:
+    	case DrawingPen.TYPE_SHAPE:
+			selectPen(toolNo);
+			configPen(toolNo);
 			return true;
 
 		case TOOL_SETTING:
@@ -477,7 +478,7 @@ public class ToolBox implements
 		// current pen opens its options without changing the pen.
 		if (!mTools[penNo].isSelected()) {
 			// 他のペンの選択を解除
-			for (int i = 0; i <= 9; i++) {
+			for (int i = 0; i <= DrawingPen.TYPE_SPOIT; i++) {
 				mTools[i].setSelected(false);
 			}
 			mTools[penNo].setSelected(true);
@@ -490,22 +491,23 @@ public class ToolBox implements
 	private void configPen(int penNo) {
 		// show pen option
 		switch (penNo) {
-		// PenPicker is used for 0, 1, 2 and 4. The overlay's selectMenu handles 3 and 5-8, and 9
-		// opens the pen option panel directly.
-		case 0:
-		case 1:
-		case 2:
-		case 4:
+		// PenPicker is used for the pen, pencil, brush and eraser. The overlay's selectMenu handles
+		// the airbrush and TYPE_BACKET to TYPE_SHAPE, and the eyedropper opens the pen option panel
+		// directly.
+		case DrawingPen.TYPE_PEN:
+		case DrawingPen.TYPE_PENCIL:
+		case DrawingPen.TYPE_BRUSH:
+		case DrawingPen.TYPE_ERASER:
 			new PenPicker(activity, activity.mPen, mTools[penNo]);
 			break;
-		case 8:
-		case 3:
-		case 5:
-		case 6:
-		case 7:
+		case DrawingPen.TYPE_SHAPE:
+		case DrawingPen.TYPE_AIRBRUSH:
+		case DrawingPen.TYPE_BACKET:
+		case DrawingPen.TYPE_BLUR:
+		case DrawingPen.TYPE_SELECT:
 			activity.mOverlay.selectMenu(mTools[penNo], activity.mPen);
 			break;
-		case 9:
+		case DrawingPen.TYPE_SPOIT:
 			activity.mOverlay.setPenOption(mTools[penNo], activity.mPen);
 			break;
 		default:
