@@ -90,7 +90,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
     public int                mCurrentStep = 0;         // 選択範囲の状態
     private boolean           clearTouch = false;       // 一回目のクリックでクリアする
     private boolean           ignoreEvent = false;      // 移動中は不要な操作を無視
-    private boolean           mCalcDitry = false;       // 更新範囲計算をするかどうか
+    private boolean           mCalcDirty = false;       // 更新範囲計算をするかどうか
     private boolean           mDirtyAll = false;        // 更新範囲を全面とする
 
     public PenTypeSelect(DrawingPen pen) {
@@ -319,24 +319,24 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
 
             case R.id.selectDelete:
                 if (Config.DEBUG) Log.d(LOG_TAG, "Select Delete");
-                // getDirty returns a rectangle only while mCalcDitry is set, so each case sets it
+                // getDirty returns a rectangle only while mCalcDirty is set, so each case sets it
                 // just around finishEdit.
-                mCalcDitry = true;
+                mCalcDirty = true;
                 aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
                 aLayer.finishEdit(getDirty(null), true, false);
-                mCalcDitry = false;
+                mCalcDirty = false;
                 break;
 
             case R.id.selectDeleteOuter:
                 if (Config.DEBUG) Log.d(LOG_TAG, "Select Delete");
-                mCalcDitry = true;
+                mCalcDirty = true;
                 // Deleting outside the selection can change pixels anywhere, so the whole canvas
                 // is marked dirty.
                 mDirtyAll = true;
                 aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
                 aLayer.finishEdit(getDirty(null), true, true);
                 mDirtyAll = false;
-                mCalcDitry = false;
+                mCalcDirty = false;
                 break;
 
             case R.id.selectCut:
@@ -348,10 +348,10 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                         reportError(err);
                     }
                     else {
-                        mCalcDitry = true;
+                        mCalcDirty = true;
                         aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
                         aLayer.finishEdit(getDirty(null), true, false);
-                        mCalcDitry = false;
+                        mCalcDirty = false;
                         aActivity.notifyUser(R.string.layer_cutted);
                     }
                 }
@@ -373,7 +373,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
             case R.id.selectMove:
                 if (Config.DEBUG) Log.d(LOG_TAG, "Select Move");
                 {
-                    mCalcDitry = true;
+                    mCalcDirty = true;
                     if (Config.DEBUG) Log.d(LOG_TAG, "Cut");
                     // Order matters: cut the selection to the clipboard, clear the edit bitmap,
                     // commit the cut to the layer, then paste the clip back as a floating preview
@@ -386,19 +386,19 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                     aActivity.mPainter.drawLock.unlock();
                     aNeedEditDraw = true;
                     connectSelectMove();
-                    mCalcDitry = false;
+                    mCalcDirty = false;
                 }
                 break;
 
             case R.id.selectFill:
                 if (Config.DEBUG) Log.d(LOG_TAG, "Select Fill");
-                mCalcDitry = true;
+                mCalcDirty = true;
                 // The edit bitmap is filled with the current colour for this commit, then reset to
                 // transparent so later edits start clear.
                 aLayer.editBitmap.eraseColor(aActivity.mColor.currentColor);
                 aLayer.finishEdit(getDirty(null), true, false);
                 aLayer.editBitmap.eraseColor(Color.TRANSPARENT);
-                mCalcDitry = false;
+                mCalcDirty = false;
                 break;
         }
     }
@@ -770,7 +770,7 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
 
     public Rect getDirty(Matrix m) {
         // 更新範囲がある場合のみ計算
-        if (!mCalcDitry) return null;
+        if (!mCalcDirty) return null;
         // mDirtyAll replaces the selection bounds with the full canvas.
         if (mDirtyAll) {
             return new Rect(0, 0, aLayer.canvasWidth, aLayer.canvasHeight);
@@ -812,14 +812,14 @@ public class PenTypeSelect extends AbstractPen implements View.OnClickListener {
                 case R.id.okButton:
                     // 確定と同時に貼り付け
                     if (Config.DEBUG) Log.d(LOG_TAG, "Paste");
-                    mCalcDitry = true;
+                    mCalcDirty = true;
                     aActivity.mPainter.drawLock.lock();
                     // OK pastes the clip permanently onto the edit canvas and commits it; cancel
                     // undoes the cut that was committed when the move started.
                     aActivity.mClipBoard.paste(aLayer.selectPath, aLayer.editCanvas, true);
                     aLayer.finishEdit(getDirty(null),false, false, false);
                     aActivity.mPainter.drawLock.unlock();
-                    mCalcDitry = false;
+                    mCalcDirty = false;
 
                     aNeedEditDraw = false;
                     break;
