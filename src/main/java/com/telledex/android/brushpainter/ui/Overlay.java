@@ -294,11 +294,11 @@ public class Overlay extends FrameLayout implements View.OnClickListener {
 
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(
 					mActivity).edit();
-			editor.putBoolean("lefthand_pallet", lefthand);
-			editor.putBoolean("menubar_on_top", toptoolbar);
-			editor.putBoolean("antialias_display", antialias_display);
-			editor.putBoolean("protect_canvas", protect_canvas);
-			editor.putInt("smooth_stroke", smooth_stroke);
+			editor.putBoolean(Config.LEFT_HAND_PALLET, lefthand);
+			editor.putBoolean(Config.MENUBAR_ON_TOP, toptoolbar);
+			editor.putBoolean(Config.ANTIALIAS_DISPLAY, antialias_display);
+			editor.putBoolean(Config.PROTECT_CANVAS, protect_canvas);
+			editor.putInt(Config.SMOOTH_STROKE, smooth_stroke);
 			// commit() must finish before readPreferences reloads Config. The palette, anti-alias
 			// and protector updates below read those values.
 			editor.commit();
